@@ -60,7 +60,6 @@ public class UDPHelper {
         // both threads are created and started.
         if (receive_thread != null) {
             receive_thread.interrupt();
-            receive_thread.destroy();
             receive_thread = null;
         } else {
 
@@ -99,7 +98,6 @@ public class UDPHelper {
         }
         if (status_thread != null) {
             status_thread.interrupt();
-            status_thread.destroy();
             status_thread = null;
         } else {
 
