@@ -1,0 +1,82 @@
+package com.fenbetia.kuriosnap;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Environment;
+import android.os.Looper;
+import android.support.v4.content.FileProvider;
+
+import com.fenbetia.kuriosnap.stubs.MediaStoreProvider;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** What the tests of the camera screen share: opening it as the finder does, the camera folder, waiting. */
+final class CameraScreen {
+    private CameraScreen() {
+    }
+
+    /** Registers the media store stand-in and opens the camera screen for that camera network. */
+    static ActivityController<Picture_Video_Activity> open(String wifiName) {
+        Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
+        // support-v4's FileProvider keeps the roots of an earlier test's external storage
+        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), Picture_Video_Activity.class)
+                .putExtra("wifi_name", wifiName);
+        return Robolectric.buildActivity(Picture_Video_Activity.class, intent).setup();
+    }
+
+    /** Where the app keeps received files: fixed when the class is first loaded in this sandbox. */
+    static File loadPath() {
+        return new File(ReflectionHelpers.<String>getStaticField(Picture_Video_Activity.class, "loadPath"));
+    }
+
+    /** KurioSNAP/ under this test's external storage, where the app scans for boomerang files. */
+    static File kurioSnap() {
+        File dir = new File(Environment.getExternalStorageDirectory(), "KurioSNAP");
+        dir.mkdirs();
+        return dir;
+    }
+
+    /** The camera: the folder the transfile stand-in reads from TRANSFILE_PEER_DIR. */
+    static File camera(String box) {
+        File dir = new File(System.getenv("TRANSFILE_PEER_DIR"), box);
+        dir.mkdirs();
+        return dir;
+    }
+
+    /** Runs the main looper (and its clock) while the app's worker threads run in real time. */
+    static void waitFor(BooleanSupplier done, long seconds) {
+        long end = System.currentTimeMillis() + seconds * 1000;
+        while (!done.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+        }
+    }
+
+    static File jpeg(File file, int width, int height, int color) throws IOException {
+        file.getParentFile().mkdirs();
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(color);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        return file;
+    }
+}
