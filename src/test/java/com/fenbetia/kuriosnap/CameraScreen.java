@@ -2,6 +2,7 @@ package com.fenbetia.kuriosnap;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.content.FileProvider;
@@ -11,6 +12,7 @@ import com.fenbetia.kuriosnap.stubs.MediaStoreProvider;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -29,6 +31,15 @@ final class CameraScreen {
 
     /** Registers the media store stand-in and opens the camera screen for that camera network. */
     static ActivityController<Picture_Video_Activity> open(String wifiName) {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED); // as on a phone
+        // The native graphics runtime sets itself up on the first file decode, and crashes or hangs
+        // when several of the app's worker threads do that at once: do it first, here.
+        try {
+            BitmapFactory.decodeFile(jpeg(new File(RuntimeEnvironment.getApplication().getCacheDir(),
+                    "warm.jpg"), 1, 1, 0).getPath());
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
         Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
         // support-v4's FileProvider keeps the roots of an earlier test's external storage
         ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
