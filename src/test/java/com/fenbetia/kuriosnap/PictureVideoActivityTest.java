@@ -1,5 +1,6 @@
 package com.fenbetia.kuriosnap;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -21,6 +22,7 @@ import com.fenbetia.kuriosnap.thread.UpdataImageThread;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -35,11 +37,13 @@ import org.robolectric.shadows.ShadowWifiInfo;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.concurrent.atomic.AtomicReference;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -220,8 +224,17 @@ public class PictureVideoActivityTest {
     @Test
     public void updataImageThreadSetsASmallThumbnail() throws Exception {
         File big = CameraScreen.jpeg(new File(root, "big.jpg"), 1000, 500, Color.GRAY);
-        ImageView view = new ImageView(app);
-        new UpdataImageThread(view, big.getPath()).run();
+        Activity shown = Robolectric.buildActivity(Activity.class).setup().get();
+        ImageView view = new ImageView(shown);
+        shown.setContentView(view);
+        shadowOf(Looper.getMainLooper()).idle(); // laid out and drawn
+        AtomicReference<Throwable> failure = new AtomicReference<>();
+        UpdataImageThread thread = new UpdataImageThread(view, big.getPath());
+        thread.setUncaughtExceptionHandler((t, e) -> failure.set(e));
+        thread.start();
+        thread.join(10_000);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(failure.get());
         Bitmap bm = ((BitmapDrawable) view.getDrawable()).getBitmap();
         assertTrue(bm.getWidth() + "x" + bm.getHeight(), bm.getWidth() > 0 && bm.getWidth() <= 150
                 && bm.getHeight() > 0 && bm.getHeight() <= 150);

@@ -2,9 +2,11 @@ package com.fenbetia.kuriosnap;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.media.MediaMetadataRetriever;
+import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.os.Environment;
 import android.os.Handler;
@@ -15,6 +17,7 @@ import android.widget.TextView;
 import com.fenbetia.kuriosnap.udp.PacketData;
 import com.fenbetia.kuriosnap.udp.TransferThread;
 import com.fenbetia.kuriosnap.udp.UDPHelper;
+import com.fenbetia.kuriosnap.udp.UdpHelper_1;
 import com.fenbetia.transfile;
 
 import org.junit.Before;
@@ -22,9 +25,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -250,7 +255,7 @@ public class TransferTest {
     }
 
     @Test
-    public void J22_transferThreadReportsSuccess_udpHelperSendsStatus() throws Exception {
+    public void J22_transferThreadReportsSuccess_udpHelpersSendAndListen() throws Exception {
         File small = new File(ext, "small.bin");
         Files.write(small.toPath(), new byte[1000]);
         List<Integer> whats = new ArrayList<>();
@@ -291,5 +296,34 @@ public class TransferTest {
             UDPHelper.server_port = port;
             UDPHelper.local = local;
         }
+
+        UdpHelper_1 listener = new UdpHelper_1((WifiManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.WIFI_SERVICE));
+        Thread listen = new Thread(listener::StartListen);
+        String listenerAddress = UdpHelper_1.address;
+        try {
+            UdpHelper_1.address = "127.0.0.1";
+            listen.start();
+            CameraScreen.waitFor(() -> udpLog("llll=11111").size() == 1, 10); // bound, receiving
+            UdpHelper_1.send("HELLO FROM CAMERA".getBytes());
+            UdpHelper_1.send("HI".getBytes());
+            CameraScreen.waitFor(() -> udpLog("llll=127.0.0.1:").size() == 2, 10);
+            assertEquals("llll=127.0.0.1:HI", udpLog("llll=127.0.0.1:").get(1));
+        } finally {
+            listener.IsThreadDisable = true;
+            UdpHelper_1.send(new byte[1]); // lets the receive loop see the flag
+            listen.join(5000);
+            UdpHelper_1.address = listenerAddress;
+        }
+    }
+
+    private static List<String> udpLog(String prefix) {
+        List<String> found = new ArrayList<>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("UDP Demo")) {
+            if (item.msg.startsWith(prefix)) {
+                found.add(item.msg);
+            }
+        }
+        return found;
     }
 }

@@ -43,9 +43,13 @@ public class UpdataImageThread extends Thread
 		// ALPHA_8 keeps only the alpha channel.
 		options.inPreferredConfig = Bitmap.Config.ALPHA_8;
 		options.inJustDecodeBounds = false;
-		// This sets the view from a worker thread, not the UI thread.
-		Bitmap mbitmap=BitmapFactory.decodeFile(mPath,options);
-		((ImageView)mView).setImageBitmap(mbitmap);
+		final Bitmap mbitmap=BitmapFactory.decodeFile(mPath,options);
+		mView.post(new Runnable() {
+			@Override
+			public void run() {
+				((ImageView)mView).setImageBitmap(mbitmap);
+			}
+		});
 	}
 
 }

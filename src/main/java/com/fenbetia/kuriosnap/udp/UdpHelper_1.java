@@ -17,6 +17,7 @@ import java.net.UnknownHostException;
 public class UdpHelper_1 implements Runnable {
     InetAddress mInetAddress;
 
+    static public String address = "192.168.100.1";
     public static int ms = 5000;
 
     /**
@@ -64,9 +65,7 @@ public class UdpHelper_1 implements Runnable {
                     datagramSocket.receive(datagramPacket);
                     Log.d("UDP Demo", "llll=22222");
 
-                    // getData returns the whole 1024-byte buffer, so bytes left over from a longer
-                    // earlier packet can show up after a shorter one; trim only removes edges.
-                    String strMsg = new String(datagramPacket.getData()).trim();
+                    String strMsg = new String(datagramPacket.getData(), 0, datagramPacket.getLength()).trim();
                     //显示接受到的数据
                     Log.d("UDP Demo", "llll="+ datagramPacket.getAddress().getHostAddress().toString() +":" + strMsg);
 
@@ -81,7 +80,7 @@ public class UdpHelper_1 implements Runnable {
     }
 
     /**
-     * Resolves the fixed receiver address on every call.
+     * Resolves address on every call.
      */
     static public void send(byte[] msg) {
         DatagramSocket datagramSocket = null;
@@ -92,7 +91,7 @@ public class UdpHelper_1 implements Runnable {
         }
         InetAddress local = null;  //这里是接收者的IP地址
         try {
-            local = InetAddress.getByName("192.168.100.1");
+            local = InetAddress.getByName(address);
         } catch (UnknownHostException e) {
             e.printStackTrace();
         }
