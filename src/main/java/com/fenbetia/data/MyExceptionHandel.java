@@ -40,7 +40,7 @@ public class MyExceptionHandel implements Thread.UncaughtExceptionHandler {
     @Override
     public void uncaughtException(Thread thread, Throwable ex) {
         writeLog(thread, ex);
-        if (defaultHandler != null && defaultHandler != this) {
+        if (defaultHandler != null) {
             defaultHandler.uncaughtException(thread, ex);
         }
     }
