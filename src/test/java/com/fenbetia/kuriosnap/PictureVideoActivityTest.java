@@ -62,10 +62,6 @@ public class PictureVideoActivityTest {
         return ((TextView) v.findViewById(id)).getText().toString();
     }
 
-    private static String dialogText(int id) {
-        return ((TextView) ShadowDialog.getLatestDialog().findViewById(id)).getText().toString();
-    }
-
     private static void idle(long ms) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
@@ -127,7 +123,7 @@ public class PictureVideoActivityTest {
         ActivityController<Picture_Video_Activity> c = CameraScreen.open("KURIO_SNAP_TEST");
         CameraScreen.waitFor(() -> !Picture_Video_Activity.image_info.isEmpty(), 10); // scanned
         c.get().findViewById(R.id.media).performClick();
-        assertEquals(app.getString(R.string.no_video_title), dialogText(R.id.text_view));
+        assertEquals(app.getString(R.string.no_video_title), CameraScreen.dialogText(R.id.text_view));
         c.pause().stop().destroy();
 
         new File(root, "Movies").mkdirs();
@@ -196,7 +192,7 @@ public class PictureVideoActivityTest {
     public void exitOnTheCameraNetworkAsksThenOpensTheFinder() {
         ActivityController<Picture_Video_Activity> c = openOnCamera();
         c.get().findViewById(R.id.exit_xuanzhe).performClick();
-        assertTrue(dialogText(R.id.wifi_name).contains("KURIO_SNAP_TEST"));
+        assertTrue(CameraScreen.dialogText(R.id.wifi_name).contains("KURIO_SNAP_TEST"));
         ShadowDialog.getLatestDialog().findViewById(R.id.quit_ok).performClick();
         assertEquals(FindSNAPPActivity.class.getName(), started());
         assertTrue(c.get().isFinishing());
@@ -211,10 +207,10 @@ public class PictureVideoActivityTest {
         app.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION)
                 .putExtra(WifiManager.EXTRA_NETWORK_INFO, wifi(false)));
         idle(4900);
-        assertNotEquals(app.getString(R.string.disconnected_title), dialogText(R.id.text_view));
+        assertNotEquals(app.getString(R.string.disconnected_title), CameraScreen.dialogText(R.id.text_view));
         idle(100);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
-        assertEquals(app.getString(R.string.disconnected_title), dialogText(R.id.text_view));
+        assertEquals(app.getString(R.string.disconnected_title), CameraScreen.dialogText(R.id.text_view));
         idle(5000);
         assertEquals(FindSNAPPActivity.class.getName(), started());
         assertTrue(c.get().isFinishing());

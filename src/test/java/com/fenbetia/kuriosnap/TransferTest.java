@@ -12,7 +12,6 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 import android.widget.GridView;
-import android.widget.TextView;
 
 import com.fenbetia.kuriosnap.udp.PacketData;
 import com.fenbetia.kuriosnap.udp.TransferThread;
@@ -79,16 +78,9 @@ public class TransferTest {
             controller.pause().stop().destroy();
     }
 
-    /** The text of a TextView in the latest dialog, "" if it has none. */
-    private static String dialogText(int id) {
-        Dialog d = ShadowDialog.getLatestDialog();
-        TextView t = d == null ? null : d.findViewById(id);
-        return t == null ? "" : t.getText().toString();
-    }
-
     private static void awaitInfo(Activity a, int string, long seconds) {
         String want = a.getString(string);
-        CameraScreen.waitFor(() -> want.equals(dialogText(R.id.information_text)), seconds);
+        CameraScreen.waitFor(() -> want.equals(CameraScreen.dialogText(R.id.information_text)), seconds);
     }
 
     private static void click(Activity a, int id) {
@@ -153,7 +145,7 @@ public class TransferTest {
             Picture_Video_Activity.set_select_path(photo.getPath());
             assertTrue(camera.renameTo(away));
             click(a, R.id.chuangsong);
-            assertEquals(a.getString(R.string.send_information_error_title), dialogText(R.id.information_text));
+            assertEquals(a.getString(R.string.send_information_error_title), CameraScreen.dialogText(R.id.information_text));
         } finally {
             away.renameTo(camera);
             close();
@@ -211,7 +203,7 @@ public class TransferTest {
     /** Waits for the camera's offer: the receive confirmation, shown once polling starts. */
     private static Dialog awaitOffer(Activity a) {
         String ask = a.getString(R.string.receive_queren_title);
-        CameraScreen.waitFor(() -> ask.equals(dialogText(R.id.fangsong_text))
+        CameraScreen.waitFor(() -> ask.equals(CameraScreen.dialogText(R.id.fangsong_text))
                 && ShadowDialog.getLatestDialog().isShowing(), 30);
         return ShadowDialog.getLatestDialog();
     }
