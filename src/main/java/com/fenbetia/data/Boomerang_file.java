@@ -18,9 +18,8 @@ public class Boomerang_file {
 	 * exception stops loading and keeps the bitmaps read so far.
 	 */
 	public Boomerang_file(String file_path) {
-		try {
-			// open file
-			FileInputStream fInputStream = new FileInputStream(file_path);
+		// open file
+		try (FileInputStream fInputStream = new FileInputStream(file_path)) {
 			// read 2byte(play speed) + 40byte(5bitmap information)
 			byte[] head_byte = new byte[42];
 			fInputStream.read(head_byte);

@@ -19,7 +19,7 @@ public class SlideShow_file extends Thread{
     Context mContext;
     Handler mHandler;
     String mPath;
-    Boolean isinterrupt = false;
+    volatile Boolean isinterrupt = false;
     File tempMp3 = null;
     String dir=Environment.getExternalStorageDirectory().getAbsolutePath()+"/KurioSNAP/slideshow";
     int MAX_FILE_COUNT=512;
@@ -39,12 +39,11 @@ public class SlideShow_file extends Thread{
     	// later passes show the pictures, repeating until interrupted.
     	while(isinterrupt==false)
     	{
-    		try{
+    		try (FileInputStream fileRead = new FileInputStream(mPath)) {
 
     			int file_number = 0;
     			long file_size = 0;
 
-    			FileInputStream fileRead = new FileInputStream(mPath);
     			fileRead.available();
     			byte[] file_size_byte = new byte[4];
     			fileRead.read(file_size_byte);
@@ -134,9 +133,9 @@ public class SlideShow_file extends Thread{
     						// normally.
     						tempMp3 = File.createTempFile("skidshow", "mp3", saveDir);  
     						tempMp3.deleteOnExit();
-    						FileOutputStream fos = new FileOutputStream(tempMp3);
-    						fos.write(temp_file_content);
-    						fos.close();  
+    						try (FileOutputStream fos = new FileOutputStream(tempMp3)) {
+    							fos.write(temp_file_content);
+    						}
 
     						Message message = new Message();
     						message.what = 2;
@@ -150,13 +149,14 @@ public class SlideShow_file extends Thread{
     			}
 
     			fileRead.close();
-    			// Set only after a pass completes without an exception, so a failed first pass is
-    			// retried as a music pass.
     			is_first_file = false;
     		} catch (FileNotFoundException e) {
+    			// a missing or unreadable file ends the thread instead of being reopened at once
     			e.printStackTrace();
+    			break;
     		} catch (IOException e) {
     			e.printStackTrace();
+    			break;
     		} catch (InterruptedException e) {
     			e.printStackTrace();
     		}

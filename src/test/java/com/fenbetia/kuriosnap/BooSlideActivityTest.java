@@ -5,9 +5,12 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaPlayer;
+import android.os.Handler;
 import android.os.Looper;
 import android.widget.GridView;
 import android.widget.ImageView;
+
+import com.fenbetia.data.SlideShow_file;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -139,6 +142,19 @@ public class BooSlideActivityTest {
             CameraScreen.waitFor(() -> shown(image) == 'G', 10);
             p.pause().stop().destroy();
             assertFalse(temp.exists());
+        }
+    }
+
+    @Test
+    public void slideshowOfAMissingFileEndsItsThread() throws Exception {
+        SlideShow_file show = new SlideShow_file(app, new File(CameraScreen.kurioSnap(), "gone.ssfs").getPath(),
+                new Handler(Looper.getMainLooper()));
+        show.start();
+        show.join(5000);
+        try {
+            assertFalse(show.isAlive());
+        } finally {
+            show.setinterrupt(true);
         }
     }
 }
