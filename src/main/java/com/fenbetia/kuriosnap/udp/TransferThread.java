@@ -22,7 +22,7 @@ public class TransferThread extends Thread {
     /**
      * Despite the name, true means stop: the loop runs while this is false.
      */
-    public Boolean bRunning = false;
+    public volatile Boolean bRunning = false;
 
     public void stop_thread()
     {

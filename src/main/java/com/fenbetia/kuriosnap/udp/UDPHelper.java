@@ -38,7 +38,7 @@ public class UDPHelper {
      * Both threads check this flag only between iterations, so a receive blocked with no traffic
      * keeps its thread alive.
      */
-    public Boolean IsThreadDisable = false;
+    public volatile Boolean IsThreadDisable = false;
 
     public void setThreadDisable(Boolean set) {
         IsThreadDisable = set;
@@ -68,18 +68,14 @@ public class UDPHelper {
                 public void run() {
                     byte message[] = new byte[PacketData.MAXBUFLEN];
 
-                    DatagramSocket datagramSocket = null;
-                    try {
-
-                        datagramSocket = new DatagramSocket(server_port);
+                    try (DatagramSocket datagramSocket = new DatagramSocket(server_port)) {
                         datagramSocket.setBroadcast(true);
 
                         DatagramPacket datagramPacket = new DatagramPacket(message, message.length);
                         try {
                             while (!IsThreadDisable) {
                                 Log.d("UDP Demo", "准备接受");
-                                // The multicast lock is held only while waiting in receive; an
-                                // IOException leaves the loop with the lock still held.
+                                // The multicast lock is held only while waiting in receive.
                                 lock.acquire();
                                 // Each datagram overwrites the same 1024-byte buffer and is not
                                 // read afterwards.
@@ -88,6 +84,7 @@ public class UDPHelper {
                             }
                         } catch (IOException e) {
                             e.printStackTrace();
+                            lock.release();
                         }
                     } catch (SocketException e) {
                         e.printStackTrace();
@@ -168,6 +165,7 @@ public class UDPHelper {
             datagramSocket.close();
         } catch (IOException e) {
             e.printStackTrace();
+            datagramSocket.close();
         }
     }
 

@@ -52,9 +52,8 @@ public class UdpHelper_1 implements Runnable {
     {
         Integer port = 60000;
         byte message[] = new byte[1024];
-        try {
-            //建立Socket连接
-            DatagramSocket datagramSocket = new DatagramSocket(port.intValue());
+        //建立Socket连接
+        try (DatagramSocket datagramSocket = new DatagramSocket(port.intValue())) {
             datagramSocket.setBroadcast(true);
             DatagramPacket datagramPacket = new DatagramPacket(message,message.length);
             try {
@@ -73,6 +72,7 @@ public class UdpHelper_1 implements Runnable {
                 }
             } catch (IOException e) {
                 e.printStackTrace();
+                lock.release();
             }
         } catch (SocketException e) {
             e.printStackTrace();
@@ -101,6 +101,7 @@ public class UdpHelper_1 implements Runnable {
             datagramSocket.close();
         } catch (IOException e) {
             e.printStackTrace();
+            datagramSocket.close();
         }
     }
 
