@@ -2,22 +2,28 @@ package com.fenbetia.kuriosnap;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaMetadataRetriever;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Environment;
+import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.fenbetia.kuriosnap.thread.ScanImageThread;
 import com.fenbetia.kuriosnap.thread.UpdataImageThread;
 
 import org.junit.Test;
@@ -115,6 +121,22 @@ public class PictureVideoActivityTest {
         assertEquals("content://com.fenbetia.kuriosnap.fileprovider/external/DCIM/a/2.jpg",
                 view.getData().toString());
         c.pause().stop().destroy();
+    }
+
+    /** A media store that gives no cursor, as an unavailable provider does. */
+    public static class NoAnswer extends ContentProvider {
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
+        @Override public String getType(Uri u) { return null; }
+        @Override public Uri insert(Uri u, ContentValues v) { return null; }
+        @Override public int delete(Uri u, String s, String[] a) { return 0; }
+        @Override public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
+    }
+
+    @Test
+    public void noMediaStoreAnswerEndsThePhotoScanQuietly() {
+        Robolectric.setupContentProvider(NoAnswer.class, "media");
+        new ScanImageThread(app, new Handler(Looper.getMainLooper())).run();
     }
 
     @Test

@@ -13,6 +13,8 @@ import android.os.Handler;
 import android.os.Looper;
 import android.widget.GridView;
 
+import com.fenbetia.kuriosnap.thread.LessenImageThread;
+import com.fenbetia.kuriosnap.thread.VideoFileDealThread;
 import com.fenbetia.kuriosnap.udp.PacketData;
 import com.fenbetia.kuriosnap.udp.TransferThread;
 import com.fenbetia.kuriosnap.udp.UDPHelper;
@@ -44,6 +46,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
+import java.util.concurrent.atomic.AtomicReference;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -133,6 +136,22 @@ public class TransferTest {
     }
 
     @Test
+    public void J13_undecodablePhotoIsLeftOutAndADotlessNameKept() throws Exception {
+        File plain = CameraScreen.jpeg(new File(ext, "DCIM/plain"), 40, 30, Color.RED);
+        File bad = new File(ext, "DCIM/bad.jpg");
+        Files.write(bad.toPath(), "not a picture".getBytes());
+        AtomicReference<Object> sent = new AtomicReference<>();
+        Handler handler = new Handler(Looper.getMainLooper(), m -> {
+            sent.set(m.obj);
+            return true;
+        });
+        new LessenImageThread(RuntimeEnvironment.getApplication(), handler,
+                new ArrayList<>(Arrays.asList(bad.getPath(), plain.getPath()))).start();
+        CameraScreen.waitFor(() -> sent.get() != null, 10);
+        assertEquals(Arrays.asList(new File(ext, "KurioSNAP/test/plain.jpg").getPath()), sent.get());
+    }
+
+    @Test
     public void J13_sendErrors_nothingSelectedAndCameraGone() throws Exception {
         File photo = CameraScreen.jpeg(new File(ext, "DCIM/a.jpg"), 40, 30, Color.RED);
         File camera = new File(System.getenv("TRANSFILE_PEER_DIR")), away = new File(camera + ".away");
@@ -177,6 +196,33 @@ public class TransferTest {
             assertEquals("h264,960", run("ffprobe", "-v", "error", "-select_streams", "v:0",
                     "-show_entries", "stream=codec_name,width", "-of", "csv=p=0", out.getPath()));
             assertArrayEquals(read(out), read(new File(inbox, out.getName())));
+            assertFalse(new File(ext, "KurioSNAP/test/Video_pc_clip.mp4").exists()); // the copy it compressed
+        } finally {
+            close();
+        }
+    }
+
+    @Test
+    public void J14_aVideoWithoutSizeIsSkipped() throws Exception {
+        File bare = new File(ext, "DCIM/bare.mp4");
+        bare.getParentFile().mkdirs();
+        Files.write(bare.toPath(), new byte[100]);
+        Picture_Video_Activity a = open();
+        try {
+            AtomicReference<Object> done = new AtomicReference<>();
+            Handler handler = new Handler(Looper.getMainLooper(), m -> {
+                if (m.what == 5)
+                    done.set(m.obj);
+                return true;
+            });
+            VideoFileDealThread thread = new VideoFileDealThread(a, handler, new ArrayList<>(Arrays.asList(bare.getPath())));
+            thread.start();
+            try {
+                CameraScreen.waitFor(() -> done.get() != null, 20);
+            } finally {
+                thread.setinterrupt(true);
+            }
+            assertEquals(new ArrayList<>(), done.get());
         } finally {
             close();
         }

@@ -27,7 +27,7 @@ public class LessenImageThread extends Thread{
 	Handler message_handler;
 	ArrayList<String> mList=null;
 	String dir_path=Environment.getExternalStorageDirectory().getAbsolutePath()+"/KurioSNAP/test";
-	Boolean isinterrupt=false;
+	volatile Boolean isinterrupt=false;
 	public LessenImageThread(Context text, Handler message_handler,ArrayList<String> mlist)
 	{
 		this.mContext=text;
@@ -62,11 +62,12 @@ public class LessenImageThread extends Thread{
   		int HEIGHT=options.outHeight;
   		String display_name=fileName.substring(fileName.lastIndexOf("/")+1);
   		String thumbName="";
-  		// Names are cut at 121 characters. A name without a dot gives lastIndexOf -1, so
-  		// substring(0, -1) throws.
+  		// Names are cut at 121 characters. A name without a dot is kept whole.
   		if(display_name.lastIndexOf(".")>121)
   		{
   			thumbName=display_name.substring(0, 121).replace(".", "-").replace(" ", "-");
+  		}else if(display_name.lastIndexOf(".")<0){
+  			thumbName=display_name.replace(" ", "-");
   		}else{
   			// Dots and spaces in the base name become dashes, so "a.b c.png" becomes "a-b-c.jpg".
   			thumbName=display_name.substring(0, display_name.lastIndexOf(".")).replace(".", "-").replace(" ", "-");
@@ -82,17 +83,23 @@ public class LessenImageThread extends Thread{
   		}else{
   			options.inSampleSize = 4;
   		}
-  		// If decoding fails, mBitmap is null and compress throws outside the catch blocks.
   		Bitmap mBitmap= BitmapFactory.decodeStream(stream,null,options);
+  		try
+  		{
+  			if(stream!=null)stream.close();
+  		} catch (IOException e)
+  		{
+  			e.printStackTrace();
+  		}
+  		// A file that does not decode is left out.
+  		if(mBitmap==null)continue;
   		File thumbFile=new File(dir_path, thumbName);
 	    	if(thumbFile.exists())
 	    	{
 	    		thumbFile.delete();
 	    	}
-	    	FileOutputStream fOutputStream=null;
-	    	try
+	    	try (FileOutputStream fOutputStream = new FileOutputStream(thumbFile))
 	    	{
-	    		fOutputStream = new FileOutputStream(thumbFile);
 	    		mBitmap.compress(Bitmap.CompressFormat.JPEG, 90, fOutputStream);
 	    		fOutputStream.flush();
 	    		fOutputStream.close();
@@ -101,11 +108,13 @@ public class LessenImageThread extends Thread{
 	    	} catch (FileNotFoundException e)
 	    	{
 	    		e.printStackTrace();
+	    		continue;
 	    	}catch (IOException e)
 	    	{
 	    		e.printStackTrace();
+	    		continue;
 	    	}
-	    	// The path is added even when writing failed.
+	    	// Only a written file's path is added.
 	    	mlist.add(thumbFile.getAbsolutePath());
 		}
 		// A cleared flag still sends the partial list collected so far.
@@ -121,15 +130,15 @@ public class LessenImageThread extends Thread{
 		int byteread = 0;
 		File oldfile = new File(oldPath);
 		if (oldfile.exists()) { //文件存在时
-		InputStream inStream = new FileInputStream(oldPath); //读入原文件
-		FileOutputStream fs = new FileOutputStream(newPath);
+		try (InputStream inStream = new FileInputStream(oldPath); //读入原文件
+				FileOutputStream fs = new FileOutputStream(newPath)) {
 		byte[] buffer = new byte[1024];
 		while ( (byteread = inStream.read(buffer)) != -1) {
 		bytesum += byteread; //字节数 文件大小
 		System.out.println(bytesum);
 		fs.write(buffer, 0, byteread);
 		}
-		inStream.close();
+		}
 		}
 		}
 		catch (Exception e) {

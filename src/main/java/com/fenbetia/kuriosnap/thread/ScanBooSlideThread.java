@@ -17,7 +17,7 @@ public class ScanBooSlideThread extends Thread
 {
 	Context mContext;
 	Handler mHandler;
-	Boolean isinterrupt=false;
+	volatile Boolean isinterrupt=false;
 	List<String> file_list=new ArrayList<String>();
 	public ScanBooSlideThread(Context context,Handler handler)
 	{
@@ -40,9 +40,9 @@ public class ScanBooSlideThread extends Thread
 		File dir_file = new File(dir_path);
         if(dir_file.exists() && dir_file.isDirectory())
         {
-        	// listFiles returns null on an I/O error, which would throw on length.
+        	// listFiles returns null on an I/O error, which is scanned as an empty folder.
         	File filelist[] = dir_file.listFiles();
-        	for(int i=filelist.length;i>0;i--)
+        	for(int i=(filelist==null)?0:filelist.length;i>0;i--)
         	{
         		if(!isinterrupt)
         		{

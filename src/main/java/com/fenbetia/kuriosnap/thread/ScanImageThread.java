@@ -18,7 +18,7 @@ public class ScanImageThread extends Thread
 	String  TAG="ScanImageThread";
 	Context mContext;
 	Handler mHandler;
-	Boolean isinterrupt=false;
+	volatile Boolean isinterrupt=false;
 	public ScanImageThread(Context context,Handler handler)
 	{
 		mContext=context;
@@ -41,8 +41,9 @@ public class ScanImageThread extends Thread
 			      MediaStore.Images.ImageColumns.DISPLAY_NAME, MediaStore.Images.ImageColumns.SIZE
 		        };
         Cursor cur = mContext.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, PATH_PROJECTION, null, null, null);
-        // The index lookups run before the null check, so a null cursor throws here. The unused
-        // calls only verify that the columns exist.
+        // No cursor is handled as an empty one. The unused calls only verify that the columns
+        // exist.
+        if(cur==null)return;
         int pathColumnIdx = cur.getColumnIndexOrThrow(MediaStore.Images.ImageColumns.DATA);
         cur.getColumnIndexOrThrow(MediaStore.Images.ImageColumns.DISPLAY_NAME);
         cur.getColumnIndexOrThrow(MediaStore.Images.ImageColumns._ID);

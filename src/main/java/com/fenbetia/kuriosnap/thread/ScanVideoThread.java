@@ -20,7 +20,7 @@ public class ScanVideoThread extends Thread
 	String  TAG="ScanVideoThread";
 	Context mContext;
 	Handler mHandler;
-	Boolean isinterrupt=false;
+	volatile Boolean isinterrupt=false;
 	public ScanVideoThread(Context text,Handler handler)
 	{
 		mContext=text;

@@ -34,7 +34,7 @@ public class VideoFileDealThread extends Thread {
 	    ArrayList<String> mList=null;
 	String dir_path=Environment.getExternalStorageDirectory().getAbsolutePath()+"/KurioSNAP/test";
 	String video_path=Environment.getExternalStorageDirectory().getAbsolutePath()+"/KurioSNAP/Video";
-	Boolean isinterrupt=false;
+	volatile Boolean isinterrupt=false;
 	Activity mContext=null;
 	public VideoFileDealThread(Activity text, Handler message_handler,ArrayList<String> mlist)
 	{
@@ -56,13 +56,15 @@ public class VideoFileDealThread extends Thread {
 	@Override
 	public void run()
 	{
-        // Looper.prepare lets Toast be created on this worker thread; no loop is run, so nothing
-        // queued here is dispatched.
+        // No loop is run on this worker thread's looper, so the toast below is shown from the UI
+        // thread.
         Looper.prepare();
 		ArrayList<String> return_mlist=new ArrayList<String>();
 		Boolean iserror=false;
 		//压缩开始过之后，后续文件等待更久
 		int sleep_factor=0;
+		// A file that fails is tried once more, then skipped.
+		int retried=-1;
 		for(int i=0;i<mList.size();i++)
 		{
 			if(!isinterrupt)
@@ -111,14 +113,18 @@ public class VideoFileDealThread extends Thread {
 					 m_retriever.setDataSource(filePath);
 					 String height=m_retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
 					 String width=m_retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
-					 // Missing metadata makes parseInt throw, which steps i back and retries the
-					 // same file.
+					 m_retriever.release();
+					 // Missing metadata makes parseInt throw, which retries the file once.
 					 int video_size=Integer.parseInt(height)*Integer.parseInt(width);
 					// Anything above 2,103,700 pixels is skipped with a toast; 1920x1080
 					// (2,073,600) passes.
 					if(video_size>2103700)
 				   {
-					   Toast.makeText(mContext, filePath.substring(filePath.lastIndexOf("/") + 1)+" "+mContext.getResources().getString(R.string.file_too_large_title), Toast.LENGTH_LONG).show();
+					   mContext.runOnUiThread(new Runnable() {
+						   public void run() {
+							   Toast.makeText(mContext, filePath.substring(filePath.lastIndexOf("/") + 1)+" "+mContext.getResources().getString(R.string.file_too_large_title), Toast.LENGTH_LONG).show();
+						   }
+					   });
 						continue;
 					}
 					
@@ -181,9 +187,9 @@ public class VideoFileDealThread extends Thread {
 						 LocalMediaCompress  mLocalMediaCompress = new LocalMediaCompress(config);
 						  OnlyCompressOverBean local_file = mLocalMediaCompress.startCompress();
 						  compress_video_file=false;
-						  if(local_file.isSucceed())
+						  new File(lost_file_path).delete();
+						  if(local_file.isSucceed() && copyFile(local_file.getVideoPath(),mFileName))
 							{
-							  copyFile(local_file.getVideoPath(),mFileName);
 								 return_mlist.add(mFileName);
 								 if(!isinterrupt)
 								 {
@@ -208,15 +214,14 @@ public class VideoFileDealThread extends Thread {
 					  
 				  }catch (Exception e) {
 					  e.printStackTrace();
-					  // On failure, i is decremented so the same file is retried, with no retry
-					  // limit.
-					  i=i-1;
+					  // On failure, i is decremented so the same file is retried once.
+					  if(retried!=i){ retried=i; i=i-1; }
 					  deleteFile(new File(dir_path+"/temp"));
 				}
 					
 				}catch (Exception e) {
 						e.printStackTrace();
-						i=i-1;
+						if(retried!=i){ retried=i; i=i-1; }
 						deleteFile(new File(dir_path+"/temp"));
 				}
 					
@@ -257,44 +262,48 @@ public class VideoFileDealThread extends Thread {
         System.gc();
     } 
 	/**
-	 * available() is an estimate and returns an int; the stream is never closed.
+	 * available() is an estimate and returns an int.
 	 */
 	public static int getFileSize(File f) throws Exception
 	{  
         int size = -1;  
         if (f.exists())  
         {  
-            FileInputStream fis = null;  
-            fis = new FileInputStream(f);  
-            size = fis.available();  
+            try (FileInputStream fis = new FileInputStream(f)) {
+                size = fis.available();
+            }
         }  
         return size;  
     }   
 	
 	/**
-	 * Copies in 1 KB chunks; the output stream is never closed.
+	 * Copies in 1 KB chunks; false when the source is missing or the copy fails.
 	 */
-	public void copyFile(String oldPath, String newPath) {
+	public Boolean copyFile(String oldPath, String newPath) {
 		try {
 		int bytesum = 0;
 		int byteread = 0;
 		File oldfile = new File(oldPath);
 		if (oldfile.exists()) { //文件存在时
-		InputStream inStream = new FileInputStream(oldPath); //读入原文件
-		FileOutputStream fs = new FileOutputStream(newPath);
+		try (InputStream inStream = new FileInputStream(oldPath); //读入原文件
+				FileOutputStream fs = new FileOutputStream(newPath)) {
 		byte[] buffer = new byte[1024];
 		while ( (byteread = inStream.read(buffer)) != -1) {
 		bytesum += byteread; //字节数 文件大小
 		System.out.println(bytesum);
 		fs.write(buffer, 0, byteread);
 		}
-		inStream.close();
+		}
+		return true;
 		}
 		}
 		catch (Exception e) {
 		System.out.println("复制单个文件操作出错");
 		e.printStackTrace();
+		// a partial copy is not kept, so it is never taken for finished output
+		new File(newPath).delete();
 		}
+		return false;
 		}
 	
 	/**
