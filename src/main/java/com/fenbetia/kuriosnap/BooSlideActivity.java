@@ -117,17 +117,14 @@ public class BooSlideActivity extends Activity {
 	private void play_music()
 	{
 		
-		// Delayed by 500 ms and run on mHandler, so it can still fire after onStop has released a
-		// previous player.
+		// Delayed by 500 ms; onStop clears mSlideShow_file, so a run after it starts no player.
 		mHandler.postDelayed(new Runnable() {
 
 			@Override
 			public void run() {
-				if (mp3_file != null)
+				if (mp3_file != null && mSlideShow_file != null)
 				{
-					FileInputStream fileRead;
-					try {
-						fileRead = new FileInputStream(mp3_file);
+					try (FileInputStream fileRead = new FileInputStream(mp3_file)) {
 						mediaPlayer = new MediaPlayer();
 						// 将音频文件加载MediaPlayer
 						mediaPlayer.setDataSource(fileRead.getFD());

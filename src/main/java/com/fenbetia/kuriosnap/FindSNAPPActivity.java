@@ -278,13 +278,15 @@ public class FindSNAPPActivity extends Activity {
         mAdapter.setDatas(list);
 
         // While the connecting dialog is up, a connection whose SSID matches the tapped camera
-        // opens the camera screen after 1 s. A mismatch cancels any pending start.
+        // opens the camera screen 1 s after the latest broadcast. A mismatch cancels any pending
+        // start.
         if (isWifiConnected(this)) {
             if (connect_ScanResult != null && dialog != null && dialog.isShowing()) {
                 String name = connect_ScanResult.SSID;
                 String connect_SSID = wifiManager.getConnectionInfo().getSSID();
                 if (connect_SSID.contains(name)) {
                     wifi_name = name;
+                    dealay_handler.removeCallbacks(start_activity);
                     dealay_handler.postDelayed(start_activity, 1000);
                 } else {
                     dealay_handler.removeCallbacks(start_activity);
@@ -464,8 +466,8 @@ public class FindSNAPPActivity extends Activity {
     };
 
     /**
-     * Back key handling. isShown() reflects the visibility just set, so a press that hides the
-     * radar also reaches the else branch below.
+     * Back key handling. Back from the radar or the list returns to the scan prompt; only Back
+     * on the scan prompt leaves.
      */
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
@@ -475,9 +477,9 @@ public class FindSNAPPActivity extends Activity {
                 mScan_layout.setVisibility(View.VISIBLE);
                 mWifi_layout.setVisibility(View.GONE);
                 mRadar_layout.setVisibility(View.GONE);
-            }
-
-            if (mWifi_layout.isShown()) {
+                quitFullScreen();
+                wifi_handler.removeCallbacks(show_wifi);
+            } else if (mWifi_layout.isShown()) {
                 mScan_layout.setVisibility(View.VISIBLE);
                 mWifi_layout.setVisibility(View.GONE);
                 mRadar_layout.setVisibility(View.GONE);

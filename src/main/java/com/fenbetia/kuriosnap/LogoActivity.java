@@ -91,9 +91,10 @@ public class LogoActivity extends Activity {
 	protected void onDestroy() {
 		super.onDestroy();
 		unregisterReceiver(mReceiver);
-		// Only start_mainactivity is cancelled; other posted runnables may still run after
-		// destroy.
+		// No queued launch runs after destroy.
 		mHandler.removeCallbacks(start_mainactivity);
+		mHandler.removeCallbacks(start_find_snapp);
+		mHandler.removeCallbacks(start_picture_video);
 	}
 	private Runnable finish_fun = new Runnable() {
 

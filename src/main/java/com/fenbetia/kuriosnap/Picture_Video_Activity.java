@@ -256,6 +256,7 @@ public class Picture_Video_Activity extends Activity {
 				init_udp();
 			}else{
 				mHandler.removeCallbacks( reset_udp );
+				mHandler.removeCallbacks( getrecevie_status );
 				mHandler.postDelayed( getrecevie_status, 1000);
 			}
 		}
@@ -1075,6 +1076,7 @@ public class Picture_Video_Activity extends Activity {
 				}
 
 				if( send_path.get( 0 ).endsWith( ".extension" ) || send_path.get( 0 ).endsWith( ".ssfs" ) || send_path.get( 0 ).endsWith( ".asfx" ) ){
+					file_size = 0;
 					for( int i=0; i<send_path.size(); i++ ){
 						try {
 							String send_path_item = send_path.get( i );
@@ -1634,6 +1636,10 @@ public class Picture_Video_Activity extends Activity {
 			mLessenImageThread.setinterrupt(true);
 			mLessenImageThread = null;
 		}
+		if( mVideoFileDealThread != null ){
+			mVideoFileDealThread.setinterrupt(true);
+			mVideoFileDealThread = null;
+		}
 		if (BooslideThread != null) {
 			BooslideThread.setinterrupt(true);
 			BooslideThread = null;
@@ -1650,6 +1656,7 @@ public class Picture_Video_Activity extends Activity {
 
 		mHandler.removeCallbacks( getsend_status );
 		mHandler.removeCallbacks( getrecevie_status );
+		mHandler.removeCallbacks( compress_fun );
 
 		if( file_GridView != null ){
 			file_GridView.setAdapter(null);
@@ -1785,6 +1792,15 @@ public class Picture_Video_Activity extends Activity {
 				media.setDataSource(path);
 				String hei = media.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
 				String wth = media.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
+				try {
+					media.release();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+				if( hei == null || wth == null ){
+					Toast.makeText( mContext, mContext.getResources().getString( R.string.error_title ), Toast.LENGTH_LONG ).show();
+					return false;
+				}
 				int height = Integer.parseInt( hei );
 				int width = Integer.parseInt( wth );
 				if( height*width > 2103700 ){

@@ -160,12 +160,26 @@ public class FindSNAPPActivityTest {
 
         a.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION)
                 .putExtra(WifiManager.EXTRA_NETWORK_INFO, connect("KURIO_SNAP_N", added.networkId)));
+        a.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
         idle(0);
         assertNull(shadowOf(a).getNextStartedActivity());
         idle(1000);
         Intent started = shadowOf(a).getNextStartedActivity();
         assertEquals(Picture_Video_Activity.class.getName(), started.getComponent().getClassName());
         assertEquals("KURIO_SNAP_N", started.getStringExtra("wifi_name"));
+        assertNull(shadowOf(a).getNextStartedActivity()); // once, for both broadcasts
+    }
+
+    @Test
+    public void backOnTheRadarReturnsToTheScanPromptAndStopsItsPoll() {
+        FindSNAPPActivity a = open();
+        a.findViewById(R.id.radar_scan).performClick();
+        assertEquals(View.VISIBLE, a.findViewById(R.id.radar_layout).getVisibility());
+        a.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertFalse(a.isFinishing());
+        assertEquals(View.VISIBLE, a.findViewById(R.id.scan_layout).getVisibility());
+        idle(16_000);
+        assertNull(ShadowDialog.getLatestDialog()); // no "no camera found" over the prompt
     }
 
     @Test

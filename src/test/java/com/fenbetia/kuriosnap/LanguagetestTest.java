@@ -1,7 +1,12 @@
 package com.fenbetia.kuriosnap;
 
 import android.app.Dialog;
+import android.os.Handler;
+import android.os.Looper;
 import android.widget.TextView;
+
+import com.fenbetia.kuriosnap.photo.UtilsShowView;
+import com.fenbetia.kuriosnap.udp.PacketData;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -10,9 +15,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** J20: each button of the message preview screen shows its message. */
 @RunWith(RobolectricTestRunner.class)
@@ -38,5 +48,18 @@ public class LanguagetestTest {
 
         screen.findViewById(R.id.baocuo).performClick();
         assertEquals(screen.getString(R.string.error_title), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void confirmationShownAgainAnswersForItsNewMode() {
+        Languagetest screen = Robolectric.buildActivity(Languagetest.class).setup().get();
+        List<Integer> answers = new ArrayList<>();
+        UtilsShowView views = new UtilsShowView(screen, new Handler(Looper.getMainLooper(), m -> answers.add(m.what)), false);
+        views.showfasongquerenview("a.jpg", 0, screen);
+        views.showfasongquerenview("a.jpg", 1, screen);
+        assertEquals(screen.getString(R.string.receive_queren_title), shown(R.id.fangsong_text));
+        ShadowDialog.getLatestDialog().findViewById(R.id.fasong_enter).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList(PacketData.RECEIVEENTER), answers);
     }
 }

@@ -120,6 +120,7 @@ public class PictureVideoActivityTest {
         assertEquals("image/*", view.getType());
         assertEquals("content://com.fenbetia.kuriosnap.fileprovider/external/DCIM/a/2.jpg",
                 view.getData().toString());
+        assertTrue((view.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0); // the viewer may read it
         c.pause().stop().destroy();
     }
 
@@ -156,6 +157,11 @@ public class PictureVideoActivityTest {
         GridView folders = c.get().findViewById(R.id.gridview_floder);
         assertEquals(1, folders.getCount());
         assertEquals("Movies 1", text(cell(folders, 0), R.id.floder_name) + " " + text(cell(folders, 0), R.id.floder_size));
+        GridView files = c.get().findViewById(R.id.gridview_file);
+        cell(files, 0).findViewById(R.id.image_view1).performClick();
+        Intent view = shadowOf(app).getNextStartedActivity();
+        assertEquals("video/*", view.getType());
+        assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION, view.getFlags());
         c.pause().stop().destroy();
     }
 
@@ -191,6 +197,8 @@ public class PictureVideoActivityTest {
             assertTrue(Picture_Video_Activity.set_select_path(root + "/v" + i + ".mp4"));
         }
         refused(root + "/v3.mp4", R.string.can_not_be_add_title_video);
+        Picture_Video_Activity.select_path.clear();
+        refused(root + "/bare.mp4", R.string.error_title); // no size to check
         c.pause().stop().destroy();
     }
 

@@ -11,6 +11,7 @@ import android.os.Build;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.Message;
 import android.widget.GridView;
 
 import com.fenbetia.kuriosnap.thread.LessenImageThread;
@@ -35,6 +36,7 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.net.DatagramPacket;
@@ -203,7 +205,7 @@ public class TransferTest {
     }
 
     @Test
-    public void J14_aVideoWithoutSizeIsSkipped() throws Exception {
+    public void J14_aVideoWithoutSizeIsSkipped_closingStopsTheProgress() throws Exception {
         File bare = new File(ext, "DCIM/bare.mp4");
         bare.getParentFile().mkdirs();
         Files.write(bare.toPath(), new byte[100]);
@@ -223,9 +225,16 @@ public class TransferTest {
                 thread.setinterrupt(true);
             }
             assertEquals(new ArrayList<>(), done.get());
+
+            Handler screen = ReflectionHelpers.getField(a, "message_handler");
+            screen.sendMessage(Message.obtain(screen, 11, "clip.mp4/60"));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            assertTrue(ShadowDialog.getLatestDialog().findViewById(R.id.compressing_no) != null);
         } finally {
             close();
         }
+        Handler handler = ReflectionHelpers.getField(a, "mHandler");
+        assertFalse(handler.hasCallbacks(ReflectionHelpers.getField(a, "compress_fun")));
     }
 
     @Test
@@ -241,6 +250,11 @@ public class TransferTest {
             click(a, R.id.chuangsong);
             awaitInfo(a, R.string.send_information_success_title, 30);
             assertArrayEquals(bytes, read(new File(inbox, boo.getName())));
+
+            Picture_Video_Activity.set_select_path(boo.getPath()); // again: the size announced is this send's
+            click(a, R.id.chuangsong);
+            assertEquals(bytes.length, (int) ReflectionHelpers.getField(a, "file_size"));
+            awaitInfo(a, R.string.send_information_success_title, 30);
         } finally {
             close();
         }

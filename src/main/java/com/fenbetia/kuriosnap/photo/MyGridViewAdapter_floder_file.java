@@ -208,7 +208,7 @@ public class MyGridViewAdapter_floder_file extends BaseAdapter {
 				if (image_uri.endsWith(".MP4") || image_uri.endsWith(".mp4") || image_uri.endsWith(".MOV") || image_uri.endsWith(".mov")) {
 				if (Build.VERSION.SDK_INT >= 24) {
 					//nougat
-					intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+					intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 				}else {
 					u = Uri.fromFile(Fname);
 				}
@@ -216,6 +216,7 @@ public class MyGridViewAdapter_floder_file extends BaseAdapter {
 				intent.setDataAndType(u, "video/*");
 				mContext.startActivity(intent);
 			}else{
+				intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 				intent.setDataAndType(u, "image/*");
 				mContext.startActivity(intent);
 			}
@@ -228,9 +229,11 @@ public class MyGridViewAdapter_floder_file extends BaseAdapter {
 			@Override
 			public void onClick(View v) {
 				if (Picture_Video_Activity.set_select_path(mList.get(position))) {
+					mSelectedImage.add(mList.get(position));
 					select.setImageResource(R.drawable.pictures_selected);
 					imageview.setColorFilter(Color.parseColor("#77000000"));
 				} else {
+					mSelectedImage.remove(mList.get(position));
 					select.setImageResource(R.drawable.picture_unselected);
 					imageview.setColorFilter(null);
 				}

@@ -128,8 +128,8 @@ public class UtilsShowView
 			@Override
 			public void onClick(View arg0)
 			{
-				// queren_mode is set after open_dialog in showfasongquerenview, so the buttons
-				// read the mode of the current dialog.
+				// queren_mode is set on every showfasongquerenview call, so the buttons read the
+				// mode of the text shown.
 				close_view();
 				Message m = new Message();
 				m.what = (queren_mode==0)? PacketData.FASONGENTER:PacketData.RECEIVEENTER;				
@@ -370,7 +370,7 @@ public class UtilsShowView
     	{
     		String str = (mode==0)?(act.getResources().getString(R.string.fasong_queren_title)+filepath+" ?"):act.getResources().getString(R.string.receive_queren_title);
     		fasong_queren_text.setText(""+str);
-    		
+    		queren_mode = mode;
     	}
     	else
     	{

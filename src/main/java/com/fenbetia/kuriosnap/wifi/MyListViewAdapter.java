@@ -75,8 +75,8 @@ public class MyListViewAdapter extends BaseAdapter {
         Boolean isLock = false;
         // Any of these strings in capabilities marks the network as secured and selects the lock
         // icon.
-        if (childData.capabilities.contains("WPA2-PSK") || childData.capabilities.contains("WPA-PSK") || childData.capabilities.contains("WPA-EAP")
-                || childData.capabilities.contains("WEP")) {
+        if (childData.capabilities.contains("WPA2-PSK") || childData.capabilities.contains("WPA-PSK") || childData.capabilities.contains("EAP")
+                || childData.capabilities.contains("SAE") || childData.capabilities.contains("WEP")) {
             isLock = true;
         } else {
             isLock = false;
@@ -86,9 +86,9 @@ public class MyListViewAdapter extends BaseAdapter {
         WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
         Log.d(TAG, "wifiManager.getConnectionInfo().getSSID()=" + wifiManager.getConnectionInfo().getSSID());
         String ClickText = "";
-        // getSSID usually returns the name in quotes, so contains is used instead of equals. A
-        // shorter scanned SSID that is part of the connected name also matches.
-        if (isWifiConnected(context) && wifiManager.getConnectionInfo().getSSID().contains(childData.SSID)) {
+        // getSSID usually returns the name in quotes, so both forms are compared.
+        String connected = wifiManager.getConnectionInfo().getSSID();
+        if (isWifiConnected(context) && (connected.equals(childData.SSID) || connected.equals("\"" + childData.SSID + "\""))) {
             ClickText = "" + context.getResources().getString(R.string.conntect_title);
         }
         textlock.setText(ClickText);
