@@ -60,7 +60,6 @@ public class Boomerang_file {
 				}
 			}
 
-			fInputStream.close();
 		} catch (Exception error) {
 			error.printStackTrace();
 		}

@@ -52,7 +52,6 @@ public class SlideShow_file extends Thread{
     			// tables read next.
     			if (file_size < 0 || file_size > MAX_FILE_COUNT)
     			{
-    				fileRead.close();
     				break;
     			}
     			file_number = (int) file_size;
@@ -148,7 +147,6 @@ public class SlideShow_file extends Thread{
     				}
     			}
 
-    			fileRead.close();
     			is_first_file = false;
     		} catch (FileNotFoundException e) {
     			// a missing or unreadable file ends the thread instead of being reopened at once

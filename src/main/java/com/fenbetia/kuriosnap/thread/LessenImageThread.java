@@ -102,7 +102,6 @@ public class LessenImageThread extends Thread{
 	    	{
 	    		mBitmap.compress(Bitmap.CompressFormat.JPEG, 90, fOutputStream);
 	    		fOutputStream.flush();
-	    		fOutputStream.close();
 	    		Log.i("LessenImageThread", thumbFile.getAbsolutePath()+"已经保存="+i);
 	    		
 	    	} catch (FileNotFoundException e)
