@@ -34,7 +34,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J9 boomerang/slideshow list, J10 boomerang player, J11 slideshow player. */
+/** Boomerang/slideshow list, boomerang player, slideshow player. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class BooSlideActivityTest {

@@ -24,7 +24,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J20: each button of the message preview screen shows its message. */
+/** Each button of the message preview screen shows its message. */
 @RunWith(RobolectricTestRunner.class)
 public class LanguagetestTest {
 

@@ -14,7 +14,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-/** J23: the registered application class, its activity list and the click-rate checks. */
+/** The registered application class, its activity list and the click-rate checks. */
 @RunWith(RobolectricTestRunner.class)
 public class MyApplicationTest {
 

@@ -53,7 +53,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J7 photos, J8 videos, J12 selection, J17 delete, J18 leave, J19 lost network, J24 thumbnail. */
+/** Photos, videos, selection, delete, leave, lost network, thumbnail. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PictureVideoActivityTest {

@@ -56,7 +56,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Sending to and receiving from the camera (J13-J16) and the udp/ classes (J22). */
+/** Sending to and receiving from the camera, and the udp/ classes. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class TransferTest {
@@ -119,7 +119,7 @@ public class TransferTest {
     }
 
     @Test
-    public void J13_photosAreShrunkToJpegAndSent() throws Exception {
+    public void photosAreShrunkToJpegAndSent() throws Exception {
         File big = CameraScreen.jpeg(new File(ext, "DCIM/a.jpg"), 1700, 1200, Color.RED);
         File small = CameraScreen.jpeg(new File(ext, "DCIM/b.jpg"), 40, 30, Color.BLUE);
         try {
@@ -138,7 +138,7 @@ public class TransferTest {
     }
 
     @Test
-    public void J13_undecodablePhotoIsLeftOutAndADotlessNameKept() throws Exception {
+    public void undecodablePhotoIsLeftOutAndADotlessNameKept() throws Exception {
         File plain = CameraScreen.jpeg(new File(ext, "DCIM/plain"), 40, 30, Color.RED);
         File bad = new File(ext, "DCIM/bad.jpg");
         Files.write(bad.toPath(), "not a picture".getBytes());
@@ -154,7 +154,7 @@ public class TransferTest {
     }
 
     @Test
-    public void J13_sendErrors_nothingSelectedAndCameraGone() throws Exception {
+    public void sendErrorsWhenNothingIsSelectedOrTheCameraIsGone() throws Exception {
         File photo = CameraScreen.jpeg(new File(ext, "DCIM/a.jpg"), 40, 30, Color.RED);
         File camera = new File(System.getenv("TRANSFILE_PEER_DIR")), away = new File(camera + ".away");
         try {
@@ -175,7 +175,7 @@ public class TransferTest {
     }
 
     @Test
-    public void J14_videoIsCompressedToH264ThenSent() throws Exception {
+    public void videoIsCompressedToH264ThenSent() throws Exception {
         File clip = new File(ext, "DCIM/clip.mp4");
         clip.getParentFile().mkdirs();
         run("ffmpeg", "-nostdin", "-y", "-f", "lavfi", "-i", "testsrc=size=1280x720:rate=30", "-t", "2",
@@ -205,7 +205,7 @@ public class TransferTest {
     }
 
     @Test
-    public void J14_aVideoWithoutSizeIsSkipped_closingStopsTheProgress() throws Exception {
+    public void aVideoWithoutSizeIsSkippedAndClosingStopsTheProgress() throws Exception {
         File bare = new File(ext, "DCIM/bare.mp4");
         bare.getParentFile().mkdirs();
         Files.write(bare.toPath(), new byte[100]);
@@ -238,7 +238,7 @@ public class TransferTest {
     }
 
     @Test
-    public void J15_boomerangFileIsSentAsItIs() throws Exception {
+    public void boomerangFileIsSentAsItIs() throws Exception {
         byte[] bytes = new byte[100_000];
         new Random(15).nextBytes(bytes);
         File boo = new File(CameraScreen.kurioSnap(), "jump.extension");
@@ -269,7 +269,7 @@ public class TransferTest {
     }
 
     @Test
-    public void J16_acceptedFilesAreSaved() throws Exception {
+    public void acceptedFilesAreSaved() throws Exception {
         byte[] first = read(CameraScreen.jpeg(new File(outbox, "a.jpg"), 40, 30, Color.RED));
         byte[] second = read(CameraScreen.jpeg(new File(outbox, "b.jpg"), 30, 20, Color.BLUE));
         File load = CameraScreen.loadPath();
@@ -288,7 +288,7 @@ public class TransferTest {
     }
 
     @Test
-    public void J16_refusedFileIsDropped() throws Exception {
+    public void refusedFileIsDropped() throws Exception {
         CameraScreen.jpeg(new File(outbox, "c.jpg"), 40, 30, Color.GREEN);
         File saved = new File(CameraScreen.loadPath(), "c.jpg");
         saved.delete();
@@ -307,7 +307,7 @@ public class TransferTest {
     }
 
     @Test
-    public void J22_transferThreadReportsSuccess_udpHelpersSendAndListen() throws Exception {
+    public void transferThreadReportsSuccessAndUdpHelpersSendAndListen() throws Exception {
         File small = new File(ext, "small.bin");
         Files.write(small.toPath(), new byte[1000]);
         List<Integer> whats = new ArrayList<>();
