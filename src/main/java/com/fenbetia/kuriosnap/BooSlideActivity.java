@@ -109,9 +109,9 @@ public class BooSlideActivity extends Activity {
 		}
 	};
 	
-	private void set_imageview(Bitmap id)
+	private void set_imageview(Bitmap image)
 	{
-		mBooslide_image.setImageBitmap(id);
+		mBooslide_image.setImageBitmap(image);
 	}
 	
 	private void play_music()

@@ -210,8 +210,8 @@ public class FindSNAPPActivity extends Activity {
      * and nothing else runs.
      */
     private void getscanResult() {
-        List<ScanResult> test = wifiManager.getScanResults();
-        List<ScanResult> list_2 = new ArrayList<ScanResult>();
+        List<ScanResult> scanResults = wifiManager.getScanResults();
+        List<ScanResult> cameraList = new ArrayList<ScanResult>();
 
         if (!linkWifi.checkWifiState()) {
             list.clear();
@@ -219,9 +219,9 @@ public class FindSNAPPActivity extends Activity {
             return;
         }
 
-        if (test != null) {
-            for (int i = 0; i < test.size(); i++) {
-                ScanResult si = test.get(i);
+        if (scanResults != null) {
+            for (int i = 0; i < scanResults.size(); i++) {
+                ScanResult si = scanResults.get(i);
                 LinkWifi b = new LinkWifi(context);
                 WifiManager wifiManager = (WifiManager) context
                         .getSystemService(Context.WIFI_SERVICE);
@@ -230,7 +230,7 @@ public class FindSNAPPActivity extends Activity {
                 // contains() check is implied by startsWith().
                 if (name != null && name.startsWith("KURIO_SNAP_")
                         && name.contains("KURIO_SNAP_") && si.level >= -100) {
-                    list_2.add(si);
+                    cameraList.add(si);
 
                 }
             }
@@ -252,11 +252,11 @@ public class FindSNAPPActivity extends Activity {
                     }
                 };
 
-        Collections.sort(list_2, comp);
+        Collections.sort(cameraList, comp);
         list.clear();
         // put the saved network that is currently connected first
-        for (int i = 0; i < list_2.size(); i++) {
-            ScanResult si = list_2.get(i);
+        for (int i = 0; i < cameraList.size(); i++) {
+            ScanResult si = cameraList.get(i);
             String name = si.SSID;
             if (linkWifi.IsExsits(name) != null) {
 
@@ -264,15 +264,15 @@ public class FindSNAPPActivity extends Activity {
                 // which puts the connected camera at the top of the list.
                 if (linkWifi.IsExsits(name).networkId == wifiManager
                         .getConnectionInfo().getNetworkId()) {
-                    list.add(list_2.get(i));
-                    list_2.remove(i);
+                    list.add(cameraList.get(i));
+                    cameraList.remove(i);
                     break;
                 }
             }
         }
         // then add the remaining networks
-        for (int u = 0; u < list_2.size(); u++) {
-            list.add(list_2.get(u));
+        for (int u = 0; u < cameraList.size(); u++) {
+            list.add(cameraList.get(u));
         }
 
         mAdapter.setDatas(list);

@@ -14,7 +14,7 @@ import android.os.Handler;
  */
 public class LogoActivity extends Activity {
 	private Handler mHandler = new Handler();
-	private Boolean sign =false;
+	private Boolean picture_video_running =false;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -34,11 +34,11 @@ public class LogoActivity extends Activity {
 			if("findsnappactivity_running".equals(action)){
 				// Once the picture/video screen has answered it takes priority, so a later
 				// FindSNAPP answer is ignored.
-				if(sign)return;
+				if(picture_video_running)return;
 				mHandler.removeCallbacks(start_mainactivity);
 				mHandler.postDelayed(start_find_snapp, 300);
 			}else if("picture_video_activity_running".equals(action)){
-				sign = true;
+				picture_video_running = true;
 				mHandler.removeCallbacks(start_mainactivity);
 				mHandler.removeCallbacks(start_find_snapp);
 				mHandler.postDelayed(start_picture_video, 200);

@@ -342,7 +342,7 @@ public class Picture_Video_Activity extends Activity {
 			to_settings.setOnClickListener(new OnClickListener() {
 				public void onClick( View v ) {
 					dlg.dismiss();
-					start_sanpp();
+					start_find_snapp();
 					finish();
 				}
 			});
@@ -365,7 +365,7 @@ public class Picture_Video_Activity extends Activity {
 	private Runnable finish_fun_2 = new Runnable(){
 		public void run(){
 			dlg.dismiss();
-			start_sanpp();
+			start_find_snapp();
 			finish();
 		}
 	};
@@ -1714,7 +1714,7 @@ public class Picture_Video_Activity extends Activity {
 							wifiManager.disableNetwork( wifiInfo.getNetworkId());
 							wifiManager.disconnect();
 						}
-						start_sanpp();
+						start_find_snapp();
 						finish();
 					}
 				});
@@ -1731,16 +1731,16 @@ public class Picture_Video_Activity extends Activity {
 				dlg.setCanceledOnTouchOutside(false);
 				dlg.show();
 			}else{
-				start_sanpp();
+				start_find_snapp();
 				finish();
 			}
 		}else{
-			start_sanpp();
+			start_find_snapp();
 			finish();
 		}
 	}
 
-	private void start_sanpp(){
+	private void start_find_snapp(){
 
 		if( !en_recvice ){
 			return;

@@ -189,8 +189,8 @@ public class MyGridViewAdapter_floder_file extends BaseAdapter {
 			if (mContext != null) {
 				// Captures the path at click time from mList, so after set_data_change the same
 				// position may point to a different file.
-				String image_uri = mList.get(position);
-				File Fname = new File(image_uri);
+				String file_path = mList.get(position);
+				File Fname = new File(file_path);
 				// A file deleted since the list was built gives a toast instead of starting a
 				// viewer with a dead path.
 				if (!Fname.exists()) {
@@ -205,7 +205,7 @@ public class MyGridViewAdapter_floder_file extends BaseAdapter {
 				Uri u = BitmapUtilities.getFileUrl(Fname, mContext);
 				// Video is detected only by the .mp4 or .mov suffix in upper or lower case.
 				// Everything else is opened as an image.
-				if (image_uri.endsWith(".MP4") || image_uri.endsWith(".mp4") || image_uri.endsWith(".MOV") || image_uri.endsWith(".mov")) {
+				if (file_path.endsWith(".MP4") || file_path.endsWith(".mp4") || file_path.endsWith(".MOV") || file_path.endsWith(".mov")) {
 				if (Build.VERSION.SDK_INT >= 24) {
 					//nougat
 					intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);

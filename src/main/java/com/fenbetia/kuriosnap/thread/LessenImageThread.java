@@ -28,9 +28,9 @@ public class LessenImageThread extends Thread{
 	ArrayList<String> mList=null;
 	String dir_path=Environment.getExternalStorageDirectory().getAbsolutePath()+"/KurioSNAP/test";
 	volatile Boolean isinterrupt=false;
-	public LessenImageThread(Context text, Handler message_handler,ArrayList<String> mlist)
+	public LessenImageThread(Context context, Handler message_handler,ArrayList<String> mlist)
 	{
-		this.mContext=text;
+		this.mContext=context;
 		this.message_handler=message_handler;
 		mList=mlist;
 		// mlist must not be null; its size is read here.

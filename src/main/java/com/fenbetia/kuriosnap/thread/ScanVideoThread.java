@@ -21,9 +21,9 @@ public class ScanVideoThread extends Thread
 	Context mContext;
 	Handler mHandler;
 	volatile Boolean isinterrupt=false;
-	public ScanVideoThread(Context text,Handler handler)
+	public ScanVideoThread(Context context,Handler handler)
 	{
-		mContext=text;
+		mContext=context;
 		mHandler=handler;
 	}
 	

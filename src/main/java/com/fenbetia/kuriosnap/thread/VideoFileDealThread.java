@@ -36,9 +36,9 @@ public class VideoFileDealThread extends Thread {
 	String video_path=Environment.getExternalStorageDirectory().getAbsolutePath()+"/KurioSNAP/Video";
 	volatile Boolean isinterrupt=false;
 	Activity mContext=null;
-	public VideoFileDealThread(Activity text, Handler message_handler,ArrayList<String> mlist)
+	public VideoFileDealThread(Activity context, Handler message_handler,ArrayList<String> mlist)
 	{
-		this.mContext=text;
+		this.mContext=context;
 		this.message_handler=message_handler;
 		mList=mlist;
 		File dir_file=new File(dir_path);
@@ -146,10 +146,10 @@ public class VideoFileDealThread extends Thread {
 						mLocalMediaPlayer.prepare();
 						Thread.sleep(sleep_factor*3000+50);
 						// The message is "name.ext/seconds", for example "clip.mp4/12".
-						String lenthk=video_name+"."+file_type+"/"+(int)((double)mLocalMediaPlayer.getDuration())/1000;
+						String duration_message=video_name+"."+file_type+"/"+(int)((double)mLocalMediaPlayer.getDuration())/1000;
 						Message msg=new Message();
 				        msg.what=11;
-				        msg.obj=lenthk;
+				        msg.obj=duration_message;
 				        message_handler.sendMessage(msg);
 				     } catch (IOException e) {
 				    	e.printStackTrace();
@@ -171,13 +171,13 @@ public class VideoFileDealThread extends Thread {
 					    }
 					    if(isinterrupt)break;
 					    JianXiCamera.setVideoCachePath(temp_video_path1);
-					    String lost_file_path=dir_path+"/"+video_name+"."+file_type;
-						copyFile(filePath,lost_file_path);
+					    String copy_file_path=dir_path+"/"+video_name+"."+file_type;
+						copyFile(filePath,copy_file_path);
 						// From the second file on, sleeps become 3050 ms and 1050 ms.
 						sleep_factor=1;
 						LocalMediaConfig.Buidler buidler = new LocalMediaConfig.Buidler();
 						final LocalMediaConfig config = buidler
-								  .setVideoPath(lost_file_path)
+								  .setVideoPath(copy_file_path)
 								  .captureThumbnailsTime(1)
 								  .doH264Compress(new AutoVBRMode())
 								  .setFramerate(29) //压缩视频 帧率
@@ -187,7 +187,7 @@ public class VideoFileDealThread extends Thread {
 						 LocalMediaCompress  mLocalMediaCompress = new LocalMediaCompress(config);
 						  OnlyCompressOverBean local_file = mLocalMediaCompress.startCompress();
 						  compress_video_file=false;
-						  new File(lost_file_path).delete();
+						  new File(copy_file_path).delete();
 						  if(local_file.isSucceed() && copyFile(local_file.getVideoPath(),mFileName))
 							{
 								 return_mlist.add(mFileName);

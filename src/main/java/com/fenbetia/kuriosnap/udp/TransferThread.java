@@ -19,21 +19,18 @@ public class TransferThread extends Thread {
         message_handler = hand;
         mtransfile = trans;
     }
-    /**
-     * Despite the name, true means stop: the loop runs while this is false.
-     */
-    public volatile Boolean bRunning = false;
+    public volatile Boolean bStopped = false;
 
     public void stop_thread()
     {
-        bRunning = true;
+        bStopped = true;
     }
 
     @Override
     public void run() {
         // The flag is read again after the sleep so a stop requested during the sleep sends no
         // further message.
-        while (!bRunning) {
+        while (!bStopped) {
             // a Message must not be sent twice, so each round gets its own
             Message msg = new Message();
             try {
@@ -41,7 +38,7 @@ public class TransferThread extends Thread {
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
-            if (bRunning)
+            if (bStopped)
                 break;
 
             // Statuses 3, 5, 6 and 8 end the loop after one message; 0, 4 and 7 repeat every
@@ -59,7 +56,7 @@ public class TransferThread extends Thread {
                 case 6:
                     msg.what = PacketData.CHUANGSONGEXIT;
                     message_handler.sendMessage(msg);
-                    bRunning = true;
+                    bStopped = true;
                     break;
                 case 4:
                     msg.what = PacketData.TRABSFERING;
@@ -72,7 +69,7 @@ public class TransferThread extends Thread {
                 case 8:
                     msg.what = PacketData.TRABSFERSUCCESS;
                     message_handler.sendMessage(msg);
-                    bRunning = true;
+                    bStopped = true;
                     break;
                 default:
                     break;
