@@ -81,7 +81,7 @@ public class Boomerang_file {
 		long s = 0;
 		// little-endian, lowest byte first
 		for (int i = 0; i < b.length; i++) {
-			s += (long) ((b[i] & 0xff) << i * 8);
+			s += (b[i] & 0xff) << i * 8;
 		}
 		return s;
 	}

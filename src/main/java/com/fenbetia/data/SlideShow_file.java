@@ -236,7 +236,7 @@ public class SlideShow_file extends Thread{
 		// little-endian, lowest byte first
 		for (int i = 0; i < file_length.length; i++)
 		{
-			s += (long) ((file_length[i] & 0xff) << i * 8);
+			s += (file_length[i] & 0xff) << i * 8;
 		}
 		
 		return s;

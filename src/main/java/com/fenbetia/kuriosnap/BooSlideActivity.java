@@ -43,7 +43,7 @@ public class BooSlideActivity extends Activity {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.booslide_layout);
 		
-		mBooslide_image=(ImageView) findViewById(R.id.booslide_image);
+		mBooslide_image=findViewById(R.id.booslide_image);
 		
 		String get_path = getIntent().getStringExtra("path");
 		if (get_path != null) 

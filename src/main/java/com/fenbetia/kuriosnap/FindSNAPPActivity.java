@@ -171,17 +171,17 @@ public class FindSNAPPActivity extends Activity {
 
     private void init_view() {
 
-        mRadarView = (RadarView) FindSNAPPActivity.this
+        mRadarView = FindSNAPPActivity.this
                 .findViewById(R.id.radar_view);
-        mRadarView_2 = (RadarView_2) FindSNAPPActivity.this
+        mRadarView_2 = FindSNAPPActivity.this
                 .findViewById(R.id.radar_view_2);
 
-        mScan_layout = (LinearLayout) this.findViewById(R.id.scan_layout);
-        mWifi_layout = (LinearLayout) this.findViewById(R.id.wifi_layout);
-        mRadar_layout = (RelativeLayout) FindSNAPPActivity.this.findViewById(R.id.radar_layout);
+        mScan_layout = this.findViewById(R.id.scan_layout);
+        mWifi_layout = this.findViewById(R.id.wifi_layout);
+        mRadar_layout = FindSNAPPActivity.this.findViewById(R.id.radar_layout);
 
         ///listview
-        listView = (MyListView) this.findViewById(R.id.freelook_listview);
+        listView = this.findViewById(R.id.freelook_listview);
         mAdapter = new MyListViewAdapter(this, list, scanresulthandler);
         listView.setAdapter(mAdapter);
 
@@ -222,9 +222,6 @@ public class FindSNAPPActivity extends Activity {
         if (scanResults != null) {
             for (int i = 0; i < scanResults.size(); i++) {
                 ScanResult si = scanResults.get(i);
-                LinkWifi b = new LinkWifi(context);
-                WifiManager wifiManager = (WifiManager) context
-                        .getSystemService(Context.WIFI_SERVICE);
                 String name = si.SSID;
                 // Keeps only SSIDs with the camera prefix and a level of at least -100 dBm. The
                 // contains() check is implied by startsWith().
@@ -340,9 +337,9 @@ public class FindSNAPPActivity extends Activity {
 
                 if (!linkWifi.checkWifiState()) {
                     View openwifi_view = LayoutInflater.from(this).inflate(R.layout.scan_no_result_layout, null);
-                    TextView openwifi_title = (TextView) openwifi_view.findViewById(R.id.text_view);
+                    TextView openwifi_title = openwifi_view.findViewById(R.id.text_view);
                     openwifi_title.setText(context.getResources().getString(R.string.open_wifi_title));
-                    ((ImageView) openwifi_view.findViewById(R.id.to_settings)).setOnClickListener(new View.OnClickListener() {
+                    openwifi_view.findViewById(R.id.to_settings).setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             dlg.dismiss();
@@ -374,7 +371,7 @@ public class FindSNAPPActivity extends Activity {
 
                         View open_location_view = LayoutInflater.from(this).inflate(R.layout.open_location_layout, null);
 
-                        ((ImageView) open_location_view.findViewById(R.id.to_location)).setOnClickListener(new View.OnClickListener() {
+                        open_location_view.findViewById(R.id.to_location).setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 if (dlg != null) {
@@ -386,7 +383,7 @@ public class FindSNAPPActivity extends Activity {
 
                             }
                         });
-                        ((ImageView) open_location_view.findViewById(R.id.quit)).setOnClickListener(new View.OnClickListener() {
+                        open_location_view.findViewById(R.id.quit).setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 if (dlg != null) {
@@ -507,12 +504,12 @@ public class FindSNAPPActivity extends Activity {
                         mRun_Result.postDelayed(clear_dlg, 5 * 1000);
 
                         View view = LayoutInflater.from(this).inflate(R.layout.quit_layout, null);
-                        TextView textView = (TextView) view.findViewById(R.id.wifi_name);
+                        TextView textView = view.findViewById(R.id.wifi_name);
 
                         textView.setText(name);
 
-                        ImageView quit = (ImageView) view.findViewById(R.id.quit_ok);
-                        ImageView cancel = (ImageView) view.findViewById(R.id.quit_no);
+                        ImageView quit = view.findViewById(R.id.quit_ok);
+                        ImageView cancel = view.findViewById(R.id.quit_no);
 
                         quit.setOnClickListener(new View.OnClickListener() {
                             @Override
@@ -660,7 +657,7 @@ public class FindSNAPPActivity extends Activity {
 
                     View noview = LayoutInflater.from(FindSNAPPActivity.this).inflate(R.layout.scan_no_result_layout_1, null);
 
-                    ((ImageView) noview.findViewById(R.id.to_settings)).setOnClickListener(new View.OnClickListener() {
+                    noview.findViewById(R.id.to_settings).setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             dlg.dismiss();

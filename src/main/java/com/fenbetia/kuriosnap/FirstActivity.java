@@ -27,7 +27,7 @@ public class FirstActivity extends Activity {
         init_view();
 	}
 	private void init_view() {
-		agreement = (ImageView) findViewById(R.id.agreement);
+		agreement = findViewById(R.id.agreement);
 		sp = getSharedPreferences("kuriosnap_first_load", MODE_PRIVATE);
 		editor = sp.edit();
 	}

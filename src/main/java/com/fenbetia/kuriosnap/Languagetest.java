@@ -13,7 +13,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.Window;
-import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -83,7 +82,7 @@ public class Languagetest extends Activity {
 			// still holding this dialog when the button is tapped.
 			View view3 = LayoutInflater.from(this).inflate(R.layout.scan_no_result_layout, null);
 			((TextView)view3.findViewById(R.id.text_view)).setText(getResources().getString(R.string.open_wifi_title));
-			 ((ImageView)view3.findViewById(R.id.to_settings)).setOnClickListener(new OnClickListener() {
+			 view3.findViewById(R.id.to_settings).setOnClickListener(new OnClickListener() {
 				
 				@Override
 				public void onClick(View v) {
@@ -109,7 +108,7 @@ public class Languagetest extends Activity {
 			View view2 = LayoutInflater.from(this).inflate(R.layout.scan_no_result_layout, null);
 			((TextView)view2.findViewById(R.id.text_view)).setText(getResources().getString(R.string.connected_device_name)+
 					wifi_name+getResources().getString(R.string.share_file_title));
-			 ((ImageView)view2.findViewById(R.id.to_settings)).setOnClickListener(new OnClickListener() {
+			 view2.findViewById(R.id.to_settings).setOnClickListener(new OnClickListener() {
 				
 				@Override
 				public void onClick(View v) {
@@ -123,7 +122,7 @@ public class Languagetest extends Activity {
 			break;
 		case R.id.scan_no:
 			View view = LayoutInflater.from(this).inflate(R.layout.scan_no_result_layout_1, null);
-			 ((ImageView)view.findViewById(R.id.to_settings)).setOnClickListener(new OnClickListener() {
+			 view.findViewById(R.id.to_settings).setOnClickListener(new OnClickListener() {
 				
 				@Override
 				public void onClick(View v) {
@@ -150,7 +149,7 @@ public class Languagetest extends Activity {
 		case R.id.quanxian:
 			View view1 = LayoutInflater.from(this).inflate(R.layout.scan_no_result_layout, null);
 			((TextView)view1.findViewById(R.id.text_view)).setText(getResources().getString(R.string.open_permissions_title));
-			 ((ImageView)view1.findViewById(R.id.to_settings)).setOnClickListener(new OnClickListener() {
+			 view1.findViewById(R.id.to_settings).setOnClickListener(new OnClickListener() {
 				
 				@Override
 				public void onClick(View v) {
@@ -170,7 +169,7 @@ public class Languagetest extends Activity {
 			break;
 		case R.id.weizhifuwu:
 			View view0 = LayoutInflater.from(this).inflate(R.layout.open_location_layout, null);
-			((ImageView)view0.findViewById(R.id.to_location)).setOnClickListener(new OnClickListener() {
+			view0.findViewById(R.id.to_location).setOnClickListener(new OnClickListener() {
 
 				@Override
 				public void onClick(View arg0) {
@@ -183,7 +182,7 @@ public class Languagetest extends Activity {
 					startActivity(location);
 				}
 			});
-			((ImageView)view0.findViewById(R.id.quit)).setOnClickListener(new OnClickListener() {
+			view0.findViewById(R.id.quit).setOnClickListener(new OnClickListener() {
 
 				@Override
 				public void onClick(View arg0) {
@@ -204,7 +203,7 @@ public class Languagetest extends Activity {
 		case R.id.disconnect_wifi:
 			View view4 = LayoutInflater.from(this).inflate(R.layout.scan_no_result_layout, null);
 			((TextView)view4.findViewById(R.id.text_view)).setText(getResources().getString(R.string.disconnected_title));
-			 ((ImageView)view4.findViewById(R.id.to_settings)).setOnClickListener(new OnClickListener() {
+			 view4.findViewById(R.id.to_settings).setOnClickListener(new OnClickListener() {
 					
 					@Override
 					public void onClick(View v) {
@@ -219,7 +218,7 @@ public class Languagetest extends Activity {
 		case R.id.disconnect_device:
 			View view5 = LayoutInflater.from(this).inflate(R.layout.quit_layout, null);
 			((TextView)view5.findViewById(R.id.wifi_name)).setText(wifi_name+"?");
-			((ImageView)view5.findViewById(R.id.quit_ok)).setOnClickListener(new OnClickListener() {
+			view5.findViewById(R.id.quit_ok).setOnClickListener(new OnClickListener() {
 
 				@Override
 				public void onClick(View v) {
@@ -228,7 +227,7 @@ public class Languagetest extends Activity {
 					}
 				}
 			});
-			((ImageView)view5.findViewById(R.id.quit_no)).setOnClickListener(new OnClickListener() {
+			view5.findViewById(R.id.quit_no).setOnClickListener(new OnClickListener() {
 
 				@Override
 				public void onClick(View arg0) {
@@ -248,7 +247,7 @@ public class Languagetest extends Activity {
 		case R.id.wushipingwenjian:
 			View view6 = LayoutInflater.from(this).inflate(R.layout.scan_no_result_layout, null);
 			((TextView)view6.findViewById(R.id.text_view)).setText(res.getString(R.string.no_video_title));
-			 ((ImageView)view6.findViewById(R.id.to_settings)).setOnClickListener(new OnClickListener() {
+			 view6.findViewById(R.id.to_settings).setOnClickListener(new OnClickListener() {
 					
 					@Override
 					public void onClick(View v) {

@@ -58,7 +58,7 @@ public class MainActivity extends Activity {
 	                    if (apply_time > 3) {
 	                        View view = LayoutInflater.from(MainActivity.this).inflate(R.layout.scan_no_result_layout, null);
 	                        ((TextView) view.findViewById(R.id.text_view)).setText(getResources().getString(R.string.open_permissions_title));
-	                        ((ImageView) view.findViewById(R.id.to_settings)).setOnClickListener(new View.OnClickListener() {
+	                        view.findViewById(R.id.to_settings).setOnClickListener(new View.OnClickListener() {
 
 	                            @Override
 	                            public void onClick(View v) {
@@ -102,7 +102,7 @@ public class MainActivity extends Activity {
 				if(animation_start)return;
 				// first_load defaults to true, so a fresh install shows the Next button;
 				// FirstActivity sets it false.
-				if (Boolean.valueOf(sp.getBoolean("first_load", true))) {
+				if (sp.getBoolean("first_load", true)) {
 					next.setVisibility(View.VISIBLE);
 				} else {
 					mHandler.postDelayed(skip, 1200);
@@ -133,8 +133,8 @@ public class MainActivity extends Activity {
 	private void init_view() {
 		sp = getSharedPreferences("kuriosnap_first_load",
 				Context.MODE_PRIVATE);
-		mRl = (RelativeLayout) findViewById(R.id.center_image);
-		next = (ImageView) findViewById(R.id.next);
+		mRl = findViewById(R.id.center_image);
+		next = findViewById(R.id.next);
 		initAnimation();
 	}
 
@@ -161,7 +161,7 @@ public class MainActivity extends Activity {
 				// Moves on only if permissions are already granted; otherwise open_permission does
 				// it once they are.
 				if(en_permission){
-				if (Boolean.valueOf(sp.getBoolean("first_load", true))) {
+				if (sp.getBoolean("first_load", true)) {
 					next.setVisibility(View.VISIBLE);
 				} else {
 					mHandler.postDelayed(skip, 1200);

@@ -271,7 +271,7 @@ public class Picture_Video_Activity extends Activity {
 			}else if( UPDATA_VIDEO.equals( action )){
 				get_video_info();
 			}else if( WifiManager.NETWORK_STATE_CHANGED_ACTION.equals( action )){
-				NetworkInfo networkInfo = (NetworkInfo) intent.getParcelableExtra( WifiManager.EXTRA_NETWORK_INFO );
+				NetworkInfo networkInfo = intent.getParcelableExtra( WifiManager.EXTRA_NETWORK_INFO );
 				if( networkInfo.getState().equals( NetworkInfo.State.DISCONNECTED )){
 					Log.d("","NetworkInfo.State.DISCONNECTED");
 					ConnectivityManager wifiManager = (ConnectivityManager) context.getSystemService( Context.CONNECTIVITY_SERVICE );
@@ -285,7 +285,6 @@ public class Picture_Video_Activity extends Activity {
 					}
 				}else if( networkInfo.getState().equals( NetworkInfo.State.CONNECTED )){
 					Log.d("","NetworkInfo.State.CONNECTED");
-					WifiInfo wifiInfo = ((WifiManager)context.getSystemService( context.WIFI_SERVICE)).getConnectionInfo();
 					String wifi_id_name = ((WifiManager)context.getSystemService( context.WIFI_SERVICE)).getConnectionInfo().getSSID();
 					if( wifi_id_name == null ){
 						Log.d("","NetworkInfo.State.CONNECTED=null");
@@ -336,9 +335,9 @@ public class Picture_Video_Activity extends Activity {
 			}
 			LayoutInflater factory = LayoutInflater.from( Picture_Video_Activity.this );
 			final View textEntryView = factory.inflate( R.layout.scan_no_result_layout, null );
-			TextView mTextfinish = (TextView) textEntryView.findViewById( R.id.text_view );
+			TextView mTextfinish = textEntryView.findViewById( R.id.text_view );
 			mTextfinish.setText( getResources().getString( R.string.disconnected_title ));
-			ImageView to_settings = (ImageView) textEntryView.findViewById( R.id.to_settings );
+			ImageView to_settings = textEntryView.findViewById( R.id.to_settings );
 			to_settings.setOnClickListener(new OnClickListener() {
 				public void onClick( View v ) {
 					dlg.dismiss();
@@ -756,9 +755,9 @@ public class Picture_Video_Activity extends Activity {
 		wifi_name = getIntent().getStringExtra("wifi_name");
 		LayoutInflater factory = LayoutInflater.from( this );
 		final View textEntryView = factory.inflate( R.layout.scan_no_result_layout, null );
-		TextView mTextView_sure = (TextView) textEntryView.findViewById( R.id.text_view );
+		TextView mTextView_sure = textEntryView.findViewById( R.id.text_view );
 		mTextView_sure.setText(getResources().getString( R.string.connected_device_name )+wifi_name+getResources().getString( R.string.share_file_title ));
-		ImageView to_media_button = (ImageView) textEntryView.findViewById( R.id.to_settings );
+		ImageView to_media_button = textEntryView.findViewById( R.id.to_settings );
 		to_media_button.setOnClickListener(new OnClickListener() {
 			public void onClick( View v ) {
 				dlg.dismiss();
@@ -790,12 +789,12 @@ public class Picture_Video_Activity extends Activity {
 	}
 
 	private void init_view(){
-		Delete_ppt_LinerLayout = (LinearLayout) findViewById( R.id.delete_ppt_layout );
+		Delete_ppt_LinerLayout = findViewById( R.id.delete_ppt_layout );
 
-		ppt_GridView = (GridView) findViewById( R.id.ppt_file );
+		ppt_GridView = findViewById( R.id.ppt_file );
 
-		mPhoto_video_layout = (LinearLayout) findViewById( R.id.photo_video_layout );
-		floder_GridView = (GridView) findViewById( R.id.gridview_floder );
+		mPhoto_video_layout = findViewById( R.id.photo_video_layout );
+		floder_GridView = findViewById( R.id.gridview_floder );
 		floder_GridView.setOnItemClickListener(new OnItemClickListener() {
 			@Override
 			public void onItemClick( AdapterView<?> parent, View view, int position, long id) {
@@ -943,7 +942,7 @@ public class Picture_Video_Activity extends Activity {
 		floder_MyGridViewAdapter = new MyGridViewAdapter_floder_file( getApplicationContext(), null, MyGridViewAdapter_floder_file.video_floder_mode );
 		floder_GridView.setAdapter( floder_MyGridViewAdapter );
 
-		file_GridView = (GridView) findViewById( R.id.gridview_file );
+		file_GridView = findViewById( R.id.gridview_file );
 		file_MyGridViewAdapter = new MyGridViewAdapter_floder_file( getApplicationContext(), null, MyGridViewAdapter_floder_file.video_file_mode );
 		file_GridView.setAdapter( file_MyGridViewAdapter );
 
@@ -992,7 +991,7 @@ public class Picture_Video_Activity extends Activity {
 		floder_MyGridViewAdapter = new MyGridViewAdapter_floder_file( getApplicationContext(), null, MyGridViewAdapter_floder_file.image_floder_mode );
 		floder_GridView.setAdapter( floder_MyGridViewAdapter );
 
-		file_GridView = (GridView) findViewById( R.id.gridview_file );
+		file_GridView = findViewById( R.id.gridview_file );
 		file_MyGridViewAdapter = new MyGridViewAdapter_floder_file( getApplicationContext(), null, MyGridViewAdapter_floder_file.image_file_mode );
 		file_GridView.setAdapter( file_MyGridViewAdapter );
 
@@ -1033,8 +1032,7 @@ public class Picture_Video_Activity extends Activity {
 
 	private boolean checkPasswordToUnLock(){
 		KeyguardManager mKeyguardManager = (KeyguardManager) getSystemService( Context.KEYGUARD_SERVICE );
-		boolean flag = mKeyguardManager.inKeyguardRestrictedInputMode();
-		return flag;
+		return mKeyguardManager.inKeyguardRestrictedInputMode();
 	}
 
 	public void onClick( View view ) {
@@ -1123,7 +1121,7 @@ public class Picture_Video_Activity extends Activity {
 				LayoutInflater factory = LayoutInflater.from( Picture_Video_Activity.this );
 				final View textEntryView = factory.inflate( R.layout.delete_layout, null );
 
-				ImageView quit_button = (ImageView) textEntryView.findViewById( R.id.quit_ok );
+				ImageView quit_button = textEntryView.findViewById( R.id.quit_ok );
 				quit_button.setOnClickListener(new OnClickListener() {
 					public void onClick( View v ) {
 						for( int i=0; i<select_path.size(); i++ ){
@@ -1140,7 +1138,7 @@ public class Picture_Video_Activity extends Activity {
 						}
 					}
 				});
-				ImageView no_button = (ImageView) textEntryView.findViewById( R.id.quit_no );
+				ImageView no_button = textEntryView.findViewById( R.id.quit_no );
 				no_button.setOnClickListener(new OnClickListener() {
 					public void onClick( View v ) {
 						if( dlg != null ){
@@ -1175,9 +1173,9 @@ public class Picture_Video_Activity extends Activity {
 				if( video_info.size() <= 0 ){
 					LayoutInflater factory_no_video = LayoutInflater.from( Picture_Video_Activity.this );
 					final View textEntryView_no_video = factory_no_video.inflate( R.layout.scan_no_result_layout, null );
-					TextView mTextView_sure = (TextView) textEntryView_no_video.findViewById( R.id.text_view );
+					TextView mTextView_sure = textEntryView_no_video.findViewById( R.id.text_view );
 					mTextView_sure.setText( res.getString( R.string.no_video_title ));
-					ImageView to_media_button = (ImageView) textEntryView_no_video.findViewById( R.id.to_settings );
+					ImageView to_media_button = textEntryView_no_video.findViewById( R.id.to_settings );
 					to_media_button.setOnClickListener(new OnClickListener() {
 						public void onClick( View v ) {
 							dlg.dismiss();
@@ -1382,8 +1380,7 @@ public class Picture_Video_Activity extends Activity {
 			i--;
 		byte[] big_bytes =  new byte[ i+1 ];
 		System.arraycopy(message, 0, big_bytes, 0, i+1 );
-		String str = new String( big_bytes );
-		return str;
+		return new String( big_bytes );
 	}
 
 	private void send_file_fun() {
@@ -1699,10 +1696,10 @@ public class Picture_Video_Activity extends Activity {
 
 				LayoutInflater factory = LayoutInflater.from( this );
 				final View textEntryView = factory.inflate( R.layout.quit_layout, null );
-				TextView wifi_name = (TextView) textEntryView.findViewById( R.id.wifi_name );
+				TextView wifi_name = textEntryView.findViewById( R.id.wifi_name );
 				wifi_name.setText( wifi_id_name_1 );
 
-				ImageView quit_button = (ImageView) textEntryView.findViewById( R.id.quit_ok );
+				ImageView quit_button = textEntryView.findViewById( R.id.quit_ok );
 				quit_button.setOnClickListener(new OnClickListener() {
 					public void onClick( View v ) {
 						if( dlg != null ){
@@ -1718,7 +1715,7 @@ public class Picture_Video_Activity extends Activity {
 						finish();
 					}
 				});
-				ImageView no_button = (ImageView) textEntryView.findViewById( R.id.quit_no );
+				ImageView no_button = textEntryView.findViewById( R.id.quit_no );
 				no_button.setOnClickListener(new OnClickListener() {
 					public void onClick( View v ) {
 						if( dlg != null ){

@@ -38,7 +38,7 @@ public class MyGridViewAdapter_boo_slide extends BaseAdapter {
 		if (list != null)
 			mList.addAll(list);
 		DisplayMetrics dm = context.getResources().getDisplayMetrics();
-		width = (int) (dm.widthPixels * 2 / 9);
+		width = dm.widthPixels * 2 / 9;
 	}
 
 	@Override

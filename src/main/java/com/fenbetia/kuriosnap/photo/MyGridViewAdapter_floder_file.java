@@ -62,11 +62,11 @@ public class MyGridViewAdapter_floder_file extends BaseAdapter {
 		mMode = mode;
 		DisplayMetrics dm = context.getResources().getDisplayMetrics();
 		if (mMode == image_floder_mode || mMode == video_floder_mode) {
-			width = (int) (dm.widthPixels / 3);
+			width = dm.widthPixels / 3;
 		} else {
 			// Multiplies before dividing so the integer result holds, for example 1080*2/9 = 240.
 			// Doing /9 first would cut off the remainder earlier.
-			width = (int) (dm.widthPixels * 2 / 9);
+			width = dm.widthPixels * 2 / 9;
 		}
 	}
 

@@ -85,16 +85,15 @@ public class UtilsShowView
     
     private void init_chuansong_view()
     {
-    	chuangsong_view = (View)LayoutInflater.from(mContext).inflate(R.layout.chuangsong_layout, null);
-    	progress_text = (TextView)chuangsong_view.findViewById(R.id.progess_text);
-    	chuangsong_text = (TextView)chuangsong_view.findViewById(R.id.chuangsong_text);
-    	chuangsong_exit = (ImageView)chuangsong_view.findViewById(R.id.chuangsong_exit);
-    	chuangsong_name = (TextView)chuangsong_view.findViewById(R.id.chuangsong_name);
-    	TextView chuangsong_point_0 = (TextView)chuangsong_view.findViewById(R.id.chuangsong_point_0);
-    	chuangsong_point_1 = (TextView)chuangsong_view.findViewById(R.id.chuangsong_point_1);
-    	chuangsong_point_2 = (TextView)chuangsong_view.findViewById(R.id.chuangsong_point_2);
-    	chuangsong_point_3 = (TextView)chuangsong_view.findViewById(R.id.chuangsong_point_3);    	
-    	chuangsong_point_4 = (TextView)chuangsong_view.findViewById(R.id.chuangsong_point_4);
+    	chuangsong_view = LayoutInflater.from(mContext).inflate(R.layout.chuangsong_layout, null);
+    	progress_text = chuangsong_view.findViewById(R.id.progess_text);
+    	chuangsong_text = chuangsong_view.findViewById(R.id.chuangsong_text);
+    	chuangsong_exit = chuangsong_view.findViewById(R.id.chuangsong_exit);
+    	chuangsong_name = chuangsong_view.findViewById(R.id.chuangsong_name);
+    	chuangsong_point_1 = chuangsong_view.findViewById(R.id.chuangsong_point_1);
+    	chuangsong_point_2 = chuangsong_view.findViewById(R.id.chuangsong_point_2);
+    	chuangsong_point_3 = chuangsong_view.findViewById(R.id.chuangsong_point_3);    	
+    	chuangsong_point_4 = chuangsong_view.findViewById(R.id.chuangsong_point_4);
     	
     	
     	// Exit closes the dialog first, then reports a transfer exit or a receive exit depending
@@ -119,9 +118,9 @@ public class UtilsShowView
     
     private void init_fasong_queren_view()
     {
-    	fasong_queren_view = (View)LayoutInflater.from(mContext).inflate(R.layout.fasong_queren_layout, null);
-    	fasong_queren_text = (TextView)fasong_queren_view.findViewById(R.id.fangsong_text);
-    	ImageView im_enter = (ImageView)fasong_queren_view.findViewById(R.id.fasong_enter);
+    	fasong_queren_view = LayoutInflater.from(mContext).inflate(R.layout.fasong_queren_layout, null);
+    	fasong_queren_text = fasong_queren_view.findViewById(R.id.fangsong_text);
+    	ImageView im_enter = fasong_queren_view.findViewById(R.id.fasong_enter);
     	im_enter.setOnClickListener(new OnClickListener()
 		{
 			
@@ -137,7 +136,7 @@ public class UtilsShowView
 			}
 		});
     	
-    	ImageView im_exit = (ImageView)fasong_queren_view.findViewById(R.id.fasong_exit);
+    	ImageView im_exit = fasong_queren_view.findViewById(R.id.fasong_exit);
     	im_exit.setOnClickListener(new OnClickListener()
 		{
 			
@@ -155,21 +154,18 @@ public class UtilsShowView
     
     
     private void init_wait_view(){
-    	wait_confirmation_view = (View)LayoutInflater.from(mContext).inflate(R.layout.wait_confirmation_layout, null);
-    	TextView text = (TextView)wait_confirmation_view.findViewById(R.id.wait_textview);
-    	TextView wait_point_0 = (TextView)wait_confirmation_view.findViewById(R.id.wait_point_0);
-    	wait_point_1 = (TextView)wait_confirmation_view.findViewById(R.id.wait_point_1);
-    	wait_point_2 = (TextView)wait_confirmation_view.findViewById(R.id.wait_point_2);
-    	wait_point_3 = (TextView)wait_confirmation_view.findViewById(R.id.wait_point_3);
-    	wait_point_4 = (TextView)wait_confirmation_view.findViewById(R.id.wait_point_4);
+    	wait_confirmation_view = LayoutInflater.from(mContext).inflate(R.layout.wait_confirmation_layout, null);
+    	wait_point_1 = wait_confirmation_view.findViewById(R.id.wait_point_1);
+    	wait_point_2 = wait_confirmation_view.findViewById(R.id.wait_point_2);
+    	wait_point_3 = wait_confirmation_view.findViewById(R.id.wait_point_3);
+    	wait_point_4 = wait_confirmation_view.findViewById(R.id.wait_point_4);
     }
     
     private void init_compressing_view(){
-    	compressing_show_view = (View)LayoutInflater.from(mContext).inflate(R.layout.compressing_file_layout, null);
-    	compressing_name = (TextView)compressing_show_view.findViewById(R.id.compressing_name);
-    	compressing_progress = (TextView)compressing_show_view.findViewById(R.id.compressing_progress);
-    	TextView compressing_title = (TextView)compressing_show_view.findViewById(R.id.wait_textview);
-    	compressing_ext = (ImageView)compressing_show_view.findViewById(R.id.compressing_no);
+    	compressing_show_view = LayoutInflater.from(mContext).inflate(R.layout.compressing_file_layout, null);
+    	compressing_name = compressing_show_view.findViewById(R.id.compressing_name);
+    	compressing_progress = compressing_show_view.findViewById(R.id.compressing_progress);
+    	compressing_ext = compressing_show_view.findViewById(R.id.compressing_no);
     	compressing_ext.setOnClickListener(new OnClickListener()
 		{
 			
@@ -191,8 +187,8 @@ public class UtilsShowView
     private ImageView compressing_ext = null;
     private void init_information_view()
     {
-    	information_view = (View)LayoutInflater.from(mContext).inflate(R.layout.information_layout, null);
-    	information_text = (TextView)information_view.findViewById(R.id.information_text);
+    	information_view = LayoutInflater.from(mContext).inflate(R.layout.information_layout, null);
+    	information_text = information_view.findViewById(R.id.information_text);
     
     }
     

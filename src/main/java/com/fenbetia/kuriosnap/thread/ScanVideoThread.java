@@ -38,10 +38,6 @@ public class ScanVideoThread extends Thread
 			e1.printStackTrace();
 		}
 		
-		String[] THUMBNAIL_PROJECTION = new String[] {
-			    MediaStore.Video.Thumbnails.DATA,MediaStore.Video.Thumbnails.VIDEO_ID
-			};
-		
 		// DATA appears twice in the projection; reads go through getColumnIndexOrThrow.
 		String[] PATH_PROJECTION = new String[] 
 				{

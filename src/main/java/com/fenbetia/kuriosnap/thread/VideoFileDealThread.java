@@ -146,7 +146,7 @@ public class VideoFileDealThread extends Thread {
 						mLocalMediaPlayer.prepare();
 						Thread.sleep(sleep_factor*3000+50);
 						// The message is "name.ext/seconds", for example "clip.mp4/12".
-						String duration_message=video_name+"."+file_type+"/"+(int)((double)mLocalMediaPlayer.getDuration())/1000;
+						String duration_message=video_name+"."+file_type+"/"+mLocalMediaPlayer.getDuration()/1000;
 						Message msg=new Message();
 				        msg.what=11;
 				        msg.obj=duration_message;
@@ -183,10 +183,8 @@ public class VideoFileDealThread extends Thread {
 								  .setFramerate(29) //压缩视频 帧率
 								  .setScale(video_width) //压缩视频  分辨率缩小的倍数
 								  .build();
-						 Boolean compress_video_file=true;
 						 LocalMediaCompress  mLocalMediaCompress = new LocalMediaCompress(config);
 						  OnlyCompressOverBean local_file = mLocalMediaCompress.startCompress();
-						  compress_video_file=false;
 						  new File(copy_file_path).delete();
 						  if(local_file.isSucceed() && copyFile(local_file.getVideoPath(),mFileName))
 							{

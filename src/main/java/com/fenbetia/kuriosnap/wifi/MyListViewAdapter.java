@@ -68,9 +68,9 @@ public class MyListViewAdapter extends BaseAdapter {
         view = inflater.inflate(R.layout.wifi_child, null);
         final ScanResult childData = wifiList.get(i);
 
-        ImageView wifiStateimageview = (ImageView) view.findViewById(R.id.wifi_state);
-        TextView textname = (TextView) view.findViewById(R.id.wifi_info);
-        TextView textlock = (TextView) view.findViewById(R.id.wifi_lock);
+        ImageView wifiStateimageview = view.findViewById(R.id.wifi_state);
+        TextView textname = view.findViewById(R.id.wifi_info);
+        TextView textlock = view.findViewById(R.id.wifi_lock);
         textname.setText(childData.SSID);
         Boolean isLock = false;
         // Any of these strings in capabilities marks the network as secured and selects the lock
@@ -81,8 +81,6 @@ public class MyListViewAdapter extends BaseAdapter {
         } else {
             isLock = false;
         }
-        // Only the constructor runs; the object is not kept.
-        new LinkWifi(context);
         WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
         Log.d(TAG, "wifiManager.getConnectionInfo().getSSID()=" + wifiManager.getConnectionInfo().getSSID());
         String ClickText = "";
