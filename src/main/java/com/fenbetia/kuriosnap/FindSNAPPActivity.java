@@ -613,7 +613,7 @@ public class FindSNAPPActivity extends Activity {
 
         // On API 23 and up the reflective connect is tried first. Only when it returns null does
         // this fall through to LinkWifi's own connect.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (connectWifiByReflectMethod(netID) != null) {
                 return;
             }
@@ -822,7 +822,7 @@ public class FindSNAPPActivity extends Activity {
      */
     private Method connectWifiByReflectMethod(int netId) {
         Method connectMethod = null;
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             //reflect connect
             Method[] wmMethods = wifiManager.getClass().getDeclaredMethods();
             for (Method method : wmMethods) {
@@ -846,8 +846,8 @@ public class FindSNAPPActivity extends Activity {
                     return null;
                 }
             }
-        } else if (Build.VERSION.SDK_INT == 16) { // API 16
-        } else if (Build.VERSION.SDK_INT >= 14 && Build.VERSION.SDK_INT < 16) { // API 14, 15
+        } else if (Build.VERSION.SDK_INT == Build.VERSION_CODES.JELLY_BEAN) { // API 16
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) { // API 14, 15
             // API 14 and 15 look for "connectNetwork" instead and call it with the id alone.
             Method[] wmMethods = wifiManager.getClass().getDeclaredMethods();
 

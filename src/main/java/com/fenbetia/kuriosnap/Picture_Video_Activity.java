@@ -45,6 +45,7 @@ import com.fenbetia.kuriosnap.thread.ScanBooSlideThread;
 import com.fenbetia.kuriosnap.thread.ScanImageThread;
 import com.fenbetia.kuriosnap.thread.ScanVideoThread;
 import com.fenbetia.kuriosnap.thread.VideoFileDealThread;
+import com.fenbetia.kuriosnap.udp.PacketData;
 import com.fenbetia.transfile;
 
 import java.io.File;
@@ -205,10 +206,10 @@ public class Picture_Video_Activity extends Activity {
 						}
 					}
 					break;
-				case 513:
+				case PacketData.RECEIVEENTER:
 					mtransfile.setrecvstatus(2);
 					break;
-				case 514:
+				case PacketData.RECEIVEEXIT:
 					mtransfile.setrecvstatus(3);
 					mUtilsShowView.close_view();
 					allow_recevice = false;
@@ -706,12 +707,12 @@ public class Picture_Video_Activity extends Activity {
 				return;
 			}
 			for( int i=0; i<recevice_list.size(); i++ ){
-				if( Build.VERSION.SDK_INT >= 19 ) {
+				if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT ) {
 					sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse("file://" + recevice_list.get( i ))));
 				}else{
 					File file = new File( loadPath );
 					Uri uri = BitmapUtilities.getFileUrl( file, mContext );
-					if( Build.VERSION.SDK_INT < 24) {
+					if( Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
 						uri = Uri.fromFile(file);
 					}
 					sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, uri));
@@ -1282,12 +1283,12 @@ public class Picture_Video_Activity extends Activity {
 								}
 								if( m >= floder_info.file_path.size() ){
 									new_file_info.file_path.add( path );
-									if( Build.VERSION.SDK_INT >= 19 ) {
+									if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT ) {
 										sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse("file://" + path)));
 									}else{
 										File file = new File( loadPath );
 										Uri uri = BitmapUtilities.getFileUrl( file, mContext );
-										if( Build.VERSION.SDK_INT < 24) {
+										if( Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
 											uri = Uri.fromFile(file);
 										}
 										sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, uri));
@@ -1341,12 +1342,12 @@ public class Picture_Video_Activity extends Activity {
 								}
 								if( m >= floder_info.file_path.size() ){
 									new_file_info.file_path.add( path );
-									if( Build.VERSION.SDK_INT >= 19 ) {
+									if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT ) {
 										sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse("file://" + path)));
 									}else{
 										File file = new File( loadPath );
 										Uri uri = BitmapUtilities.getFileUrl( file, mContext );
-										if( Build.VERSION.SDK_INT < 24) {
+										if( Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
 											uri = Uri.fromFile(file);
 										}
 										sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, uri));

@@ -22,7 +22,7 @@ public class BitmapUtilities
 	 */
 	public static Uri getFileUrl(File file, Context context)
 	{
-		if (Build.VERSION.SDK_INT < 24)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N)
 		{
 			return Uri.fromFile(file);
 		}

@@ -206,7 +206,7 @@ public class MyGridViewAdapter_floder_file extends BaseAdapter {
 				// Video is detected only by the .mp4 or .mov suffix in upper or lower case.
 				// Everything else is opened as an image.
 				if (file_path.endsWith(".MP4") || file_path.endsWith(".mp4") || file_path.endsWith(".MOV") || file_path.endsWith(".mov")) {
-				if (Build.VERSION.SDK_INT >= 24) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 					//nougat
 					intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 				}else {

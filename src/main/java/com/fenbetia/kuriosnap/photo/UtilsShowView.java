@@ -204,8 +204,8 @@ public class UtilsShowView
         wmParams.format = PixelFormat.RGBA_8888;  
         wmParams.flags =  LayoutParams.FLAG_ALT_FOCUSABLE_IM | LayoutParams.FLAG_NOT_FOCUSABLE;  
         wmParams.screenOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
-        wmParams.width = -1;
-        wmParams.height = -1;
+        wmParams.width = LayoutParams.MATCH_PARENT;
+        wmParams.height = LayoutParams.MATCH_PARENT;
         
         
         init_chuansong_view();

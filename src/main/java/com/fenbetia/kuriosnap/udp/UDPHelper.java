@@ -29,9 +29,6 @@ public class UDPHelper {
     static public String address = "192.168.100.1";
     static public int server_port = 60000;
     static public int ms = 5000;
-    /**
-     * time_out is not read here; send sets its timeout to 500 directly.
-     */
     static public int time_out = 500;
 
     /**
@@ -154,7 +151,7 @@ public class UDPHelper {
         DatagramSocket datagramSocket = null;
         try {
             datagramSocket = new DatagramSocket();
-            datagramSocket.setSoTimeout(500);
+            datagramSocket.setSoTimeout(time_out);
         } catch (SocketException e) {
             e.printStackTrace();
         }

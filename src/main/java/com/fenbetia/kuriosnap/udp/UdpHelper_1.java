@@ -51,7 +51,7 @@ public class UdpHelper_1 implements Runnable {
     public void StartListen()
     {
         Integer port = 60000;
-        byte message[] = new byte[1024];
+        byte message[] = new byte[PacketData.MAXBUFLEN];
         //建立Socket连接
         try (DatagramSocket datagramSocket = new DatagramSocket(port.intValue())) {
             datagramSocket.setBroadcast(true);
