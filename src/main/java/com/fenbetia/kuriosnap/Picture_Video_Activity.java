@@ -548,8 +548,8 @@ public class Picture_Video_Activity extends Activity {
 								byte[] message = new byte[ 176 ];
 								int result = mtransfile.getrecvinfo( message );
 								if( result >= 0 ){
-									byte[] filename = new byte[128];
-									System.arraycopy(message, 24, filename, 0, 128 );
+									byte[] filename = new byte[PacketData.MAXFNLEN];
+									System.arraycopy(message, 24, filename, 0, PacketData.MAXFNLEN );
 									mUtilsShowView.showfasongquerenview( byteToString( filename ), 1, Picture_Video_Activity.this );
 									allow_recevice = true;
 								}
@@ -579,8 +579,8 @@ public class Picture_Video_Activity extends Activity {
 					byte[] message = new byte[ 176 ];
 					int result = mtransfile.getrecvinfo( message );
 					if( result >= 0 ){
-						byte[] filename = new byte[128];
-						System.arraycopy(message, 24, filename, 0, 128 );
+						byte[] filename = new byte[PacketData.MAXFNLEN];
+						System.arraycopy(message, 24, filename, 0, PacketData.MAXFNLEN );
 						byte[] fsize = new byte[4];
 						System.arraycopy(message, 152, fsize, 0, 4 );
 						byte[] ssize = new byte[4];
